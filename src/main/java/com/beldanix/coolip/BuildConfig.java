@@ -1,0 +1,9 @@
+package com.beldanix.coolip;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "com.beldanix.coolip";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 17;
+    public static final String VERSION_NAME = "2.6";
+}
