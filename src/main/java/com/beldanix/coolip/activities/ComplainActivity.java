@@ -2,9 +2,11 @@ package com.beldanix.coolip.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,6 +23,7 @@ public class ComplainActivity extends AppCompatActivity {
     LinearLayout loading_layout;
 
     private String myip_id = "";
+    private final ChannelTalkAttachmentModule attachmentModule = new ChannelTalkAttachmentModule();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,9 +41,8 @@ public class ComplainActivity extends AppCompatActivity {
         loading_layout = (LinearLayout) findViewById(R.id.loading_container);
 
         Intent intent = getIntent();
-        // getStringExtra returns null when the extra is absent, so the isEmpty check below
-        // requires the caller to always supply "myip_id".
-        myip_id = intent.getStringExtra("myip_id");
+        if (intent.hasExtra("myip_id"))
+            myip_id = intent.getStringExtra("myip_id");
 
         wView.setWebViewClient(new WebViewClient() {
             @Override
@@ -62,7 +64,14 @@ public class ComplainActivity extends AppCompatActivity {
             }
         });
 
-        wView.setWebChromeClient(new WebChromeClient());
+        wView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                startActivityForResult(attachmentModule.getIntentChooser(filePathCallback, fileChooserParams.getAcceptTypes()),
+                        ChannelTalkAttachmentModule.WEB_VIEW_FILE_UPLOAD_REQUEST_CODE);
+                return true;
+            }
+        });
 
         wView.getSettings().setBuiltInZoomControls(true);
         wView.getSettings().setDisplayZoomControls(false);
@@ -81,6 +90,12 @@ public class ComplainActivity extends AppCompatActivity {
             webview_url = "https://www.company.example/cs_webview/complain_request.php?myip_id=" + myip_id;
         }
         wView.loadUrl(webview_url);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        attachmentModule.handleResult(requestCode, resultCode, data, this);
     }
 
     @Override

@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             header_chat_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(view.getContext(), ChannelTalkActivity.class);
+                    Intent intent = new Intent(view.getContext(), ComplainActivity.class);
                     String accessToken = ConfigManager.getInstance(getApplicationContext()).getAccessToken();
                     if (accessToken != null && !accessToken.isEmpty()) {
                         intent.putExtra("myip_id", ConfigManager.getInstance(getApplicationContext()).getParentId());
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             startActivity(intent);
         }
         else if (id == R.id.nav_chat) {
-            Intent intent = new Intent(MainActivity.this, ChannelTalkActivity.class);
+            Intent intent = new Intent(MainActivity.this, ComplainActivity.class);
             String accessToken = ConfigManager.getInstance(getApplicationContext()).getAccessToken();
             if (accessToken != null && !accessToken.isEmpty()) {
                 intent.putExtra("myip_id", ConfigManager.getInstance(getApplicationContext()).getParentId());

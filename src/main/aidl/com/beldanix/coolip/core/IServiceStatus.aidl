@@ -1,0 +1,4 @@
+package com.beldanix.coolip.core;
+
+interface IServiceStatus {
+}
