@@ -122,7 +122,7 @@ public class CoolipRestClient {
                     .build();
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(System.getProperty("coolip.api.url", BASE_URL))
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(client)
                     .build();
