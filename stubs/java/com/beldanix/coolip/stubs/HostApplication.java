@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowVpnService;
 public class HostApplication extends CoolipApplication {
     @Override
     public void onCreate() {
+        // Android's VM name: libraries that check it (Retrofit) then call back on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         AndroidKeyStoreProvider.install();
         Host.startServers();
         Host.resetAppState();
