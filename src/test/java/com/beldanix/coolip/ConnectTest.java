@@ -7,11 +7,23 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.beldanix.coolip.core.ConnectionStatus;
 import com.beldanix.coolip.core.VpnStatus;
 import com.beldanix.coolip.stubs.Host;
 import com.beldanix.coolip.stubs.ShadowVpnServiceBuilder;
 
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.beldanix.coolip.api.CoolipRestClient;
+import com.beldanix.coolip.core.ConfigManager;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -42,13 +54,12 @@ public class ConnectTest {
         return app;
     }
 
-    @Test
-    public void connectReachesTheIpListWithTheFirstFreeIpApplied() throws Exception {
-        List<String> states = new ArrayList<>();
-        AppDriver app = connect(true, 0);
+    /** Records every state VpnStatus reports from now on. */
+    static List<String> recordStates() {
+        List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
         VpnStatus.addStateListener(new VpnStatus.StateListener() {
             @Override
-            public void updateState(String state, String logmessage, int localizedResId, com.beldanix.coolip.core.ConnectionStatus level) {
+            public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
                 states.add(state);
             }
 
@@ -56,9 +67,51 @@ public class ConnectTest {
             public void setConnectedVPN(String uuid) {
             }
         });
+        return states;
+    }
+
+    /** Connects the multi-use static product and waits until its first IP is applied. */
+    static AppDriver connectedIpList() throws Exception {
+        AppDriver app = connect(true, 0);
+        app.waitForScreen(R.id.ipUseFragment);
+        Host.waitFor("first IP applied", 20000, () -> app.text(R.id.current_ip_view).equals("현재사용IP : 198.51.100.11"));
+        return app;
+    }
+
+    @Test
+    public void connectReachesTheIpListWithTheFirstFreeIpApplied() throws Exception {
+        List<String> states = recordStates();
+        AppDriver app = connect(true, 0);
         app.waitForScreen(R.id.ipUseFragment);
         Host.waitFor("first IP applied", 20000, () -> app.text(R.id.current_ip_view).equals("현재사용IP : 198.51.100.11"));
         assertTrue(states.toString(), states.contains("CONNECTED"));
         assertEquals(List.of("10.8.0.6/24"), ShadowVpnServiceBuilder.lastTunnel.addresses);
+    }
+
+    @Test
+    public void alreadyLoggedInOffersTheKillDialog() throws Exception {
+        AppDriver app = connect(false, 3);
+        Host.waitFor("kill dialog", 10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("killed", 10000, () -> card(app, 3).findViewById(R.id.connect_btn).isEnabled());
+        JsonObject check = CoolipRestClient.getApiService().apiAvailableChk("coolip1p1", "premium", "PREMIUM", false).execute().body();
+        assertEquals("OK", check.get("result").getAsString());
+    }
+
+    @Test
+    public void wrongVpnPasswordEndsInAuthFailed() throws Exception {
+        List<String> states = recordStates();
+        AppDriver.storeLogin(AppDriver.USER, AppDriver.PASSWORD);
+        ConfigManager.getInstance(RuntimeEnvironment.getApplication()).setPassword("wrong");
+        AppDriver app = new AppDriver();
+        app.waitForScreen(R.id.myInfoFragment);
+        RecyclerView rv = app.view(R.id.myinfo_used_product_list);
+        Host.waitFor("product cards", 10000, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        card(app, 0).findViewById(R.id.connect_btn).performClick();
+        Host.waitFor("auth failure", 20000, () -> states.contains("AUTH_FAILED") && states.contains("NOPROCESS"));
+        app.waitForScreen(R.id.myInfoFragment);
+        assertEquals("인증에 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!states.contains("CONNECTED"));
     }
 }

@@ -40,8 +40,28 @@ public class Host {
         }
     }
 
+    /** Ends what a run left going: no one listens any more, the VPN's threads and process stop. */
+    static void shutdown() {
+        if (service == null)
+            return;
+        try {
+            for (String name : new String[]{"logListener", "stateListener", "byteCountListener"})
+                ((Collection<?>) getStatic(VpnStatus.class, name)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        service.autoChangeThreadStop();
+        service.manageClientThreadStop();
+        if (service.getManagement() != null)
+            service.getManagement().stopVPN(false);
+        service.forceStopOpenVpnProcess();
+        ManagerStub.reset();
+        service = null;
+    }
+
     /** A new run: the servers' data as the file has it, the app's process-wide state cleared. */
     static void resetAppState() {
+        shutdown();
         StubData.reset();
         RestApiStub.reset();
         ManagerStub.reset();

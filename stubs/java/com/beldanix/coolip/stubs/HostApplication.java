@@ -2,7 +2,7 @@
  * The host's part of Android (Robolectric is the host): before CoolipApplication starts it installs
  * the keystore stand-in, starts the server stand-ins and points the app at them, gives VPN
  * consent, and puts the OpenVPN stand-in in the native library dir. Every activity then finds
- * OpenVPNService running and bindable. Named in src/test/resources/robolectric.properties.
+ * OpenVPNService running and bindable. At the end of a run its VPN is torn down. Named in src/test/resources/robolectric.properties.
  */
 package com.beldanix.coolip.stubs;
 
@@ -59,5 +59,11 @@ public class HostApplication extends CoolipApplication {
             public void onActivityDestroyed(Activity activity) {
             }
         });
+    }
+
+    @Override
+    public void onTerminate() {
+        Host.shutdown();
+        super.onTerminate();
     }
 }
