@@ -664,11 +664,12 @@ public class OpenVPNService extends VpnService
         nbuilder.addAction(icon, applaunchname, disconnectPendingIntent);
 
         // The IP change action is shown for dynamic types always. For static and premium it is
-        // shown only when myip_id contains no "@".
+        // shown only when the id after the host key prefix contains no "@".
         if (service_type != null && !service_type.isEmpty()) {
+            String userid = myip_id.substring(hostkey.length() + 1);
             if (service_type.equalsIgnoreCase("dynamic") || service_type.equalsIgnoreCase("dynamic_premium") ||
-                    (service_type.equalsIgnoreCase("static") && !myip_id.contains("@")) ||
-                    (service_type.equalsIgnoreCase("premium") && !myip_id.contains("@"))
+                    (service_type.equalsIgnoreCase("static") && !userid.contains("@")) ||
+                    (service_type.equalsIgnoreCase("premium") && !userid.contains("@"))
             ) {
                 Intent changeip = new Intent(this, OpenVPNService.class);
                 changeip.setAction(CHANGE_IP);
