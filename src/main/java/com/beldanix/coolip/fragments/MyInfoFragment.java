@@ -862,7 +862,7 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                                             requestingServer = obj.get("goodserver").getAsString();
                                         Bundle SERVICE_BUNDLE = new Bundle();
                                         ConfigManager configManager = ConfigManager.getInstance(getActivity().getApplicationContext());
-                                        String myip_id_suffix = CoolipApplication.getProductSuffix(item.getService_type());
+                                        String myip_id_suffix = CoolipApplication.getProductSuffix(item.getProduct_key());
                                         String connect_id = item.getConnect_id();
                                         if (item.getService_type().equalsIgnoreCase("premium") && multi_use) {
                                             // no add suffix
