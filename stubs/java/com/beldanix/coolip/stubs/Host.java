@@ -57,6 +57,17 @@ public class Host {
         service.forceStopOpenVpnProcess();
         ManagerStub.reset();
         service = null;
+        // Nothing of this run may report into the next one.
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive()
+                && (t.getName().equals("OpenVPNManagementThread") || t.getName().equals("OpenVPNProcessThread")
+                || t.getName().equals("CoolipManageClient")))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     /** A new run: the servers' data as the file has it, the app's process-wide state cleared. */

@@ -50,7 +50,7 @@ public class DeviceStateReceiver extends BroadcastReceiver implements VpnStatus.
         ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conn.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
-            String network = info.getTypeName() + "/" + info.getExtraInfo();
+            String network = info.getType() + "/" + info.getExtraInfo();
             if (networkLost) {
                 networkLost = false;
                 resumeIfAllowed();
