@@ -107,13 +107,23 @@ public class IpScreensTest {
     }
 
     @Test
-    public void sortMenuReordersTheList() throws Exception {
+    public void sortSearchAndInfoDialog() throws Exception {
         AppDriver app = ConnectTest.connectedIpList();
         waitForIp(app, "198.51.100.11");
         app.click(R.id.sort_menu_btn);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.desc_sort, 0);
         Host.waitFor("descending list", 10000, () -> ips(app).equals(List.of("198.51.100.13", "198.51.100.12", "198.51.100.11")));
         assertEquals("desc", ConfigManager.getInstance(RuntimeEnvironment.getApplication()).getIpListSort());
+
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.widget.Toolbar) app.view(R.id.main_toolbar)).getMenu().findItem(R.id.app_search).getActionView();
+        search.setQuery("100.12", false);
+        Host.waitFor("search result", 5000, () -> ips(app).equals(List.of("198.51.100.12")));
+
+        app.click(R.id.info_view_btn);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("198.51.100.11", ((TextView) info.findViewById(R.id.view_current_ip)).getText().toString());
+        assertEquals("고정IP", ((TextView) info.findViewById(R.id.view_product)).getText().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
@@ -16,7 +17,11 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class IPAddressText extends AppCompatEditText {
 
     public IPAddressText(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public IPAddressText(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setInputType(InputType.TYPE_CLASS_PHONE);
 
         setFilters(new InputFilter[] { new IPAddressText.InputFilterMinMax() });
