@@ -199,20 +199,35 @@ public class IpScreensTest {
     }
 
     @Test
-    public void managerEventsDisableAndEnableRows() throws Exception {
+    public void managerEventsDisableAndEnableRowsAndSpareHiddenOnes() throws Exception {
         AppDriver app = ConnectTest.connectedIpList();
         waitForIp(app, "198.51.100.11");
         try (OtherSession other = new OtherSession()) {
-            ManagerClient.LoginInfo login = new ManagerClient.LoginInfo("coolip1", "COOLIP@coolip1", 0, "OTHER-PC", 0, 0, "");
-            other.send(new ManagerClient.PacketHeader(ManagerClient.SOCK_SEND_LOGIN, 1), login.getByteBuffer(), login.getSize());
-            assertEquals(ManagerClient.SOCK_RECV_LOGIN_OK, other.receive());
-            ByteBuffer ip = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) Util.ip2long("198.51.100.12"));
-            other.send(new ManagerClient.PacketHeader(ManagerClient.SOCK_SEND_USE_IP, 1), ip, 4);
-            assertEquals(ManagerClient.SOCK_RECV_IP_APPLY_SUCCESS, other.receive());
+            takeIp(other, "198.51.100.12");
             Host.waitFor("disabled row", 10000, () -> cell(row(app, "198.51.100.12"), R.id.status).equals("불가")
                     && cell(row(app, "198.51.100.12"), R.id.computer).equals("OTHER-PC"));
         }
         Host.waitFor("enabled row", 10000, () -> cell(row(app, "198.51.100.12"), R.id.status).equals("대기"));
+
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.widget.Toolbar) app.view(R.id.main_toolbar)).getMenu().findItem(R.id.app_search).getActionView();
+        search.setQuery("100.11", false);
+        Host.waitFor("search result", 5000, () -> ips(app).equals(List.of("198.51.100.11")));
+        try (OtherSession other = new OtherSession()) {
+            takeIp(other, "198.51.100.12");
+            Host.pumpFor(1000);
+        }
+        Host.pumpFor(1000);
+        assertEquals(List.of("198.51.100.11"), ips(app));
+    }
+
+    private static void takeIp(OtherSession other, String address) throws Exception {
+        ManagerClient.LoginInfo login = new ManagerClient.LoginInfo("coolip1", "COOLIP@coolip1", 0, "OTHER-PC", 0, 0, "");
+        other.send(new ManagerClient.PacketHeader(ManagerClient.SOCK_SEND_LOGIN, 1), login.getByteBuffer(), login.getSize());
+        assertEquals(ManagerClient.SOCK_RECV_LOGIN_OK, other.receive());
+        ByteBuffer ip = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) Util.ip2long(address));
+        other.send(new ManagerClient.PacketHeader(ManagerClient.SOCK_SEND_USE_IP, 1), ip, 4);
+        assertEquals(ManagerClient.SOCK_RECV_IP_APPLY_SUCCESS, other.receive());
     }
 
     @Test

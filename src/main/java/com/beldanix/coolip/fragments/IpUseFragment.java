@@ -270,11 +270,8 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                 @Override
                 public void run() {
 
-                    int idx = ip_list_adapter.searchPosition(str_ip);
-                    // searchPosition returns -1 when the IP is not listed (see the idx>-1 checks
-                    // elsewhere); the null check below relies on getItem giving null for that
-                    // index.
-                    IPListItem ip_item = (IPListItem) ip_list_adapter.getItem(idx);
+                    // getItem gives null when the IP is not listed, as when a search hides it.
+                    IPListItem ip_item = (IPListItem) ip_list_adapter.getItem(str_ip);
                     if (ip_item != null) {
                         ip_item.setStatus("불가");
                         ip_item.setComputer(str_com);
@@ -302,8 +299,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                 @Override
                 public void run() {
 
-                    int idx = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ip_item = (IPListItem) ip_list_adapter.getItem(idx);
+                    IPListItem ip_item = (IPListItem) ip_list_adapter.getItem(str_ip);
                     if (ip_item != null) {
                         ip_item.setStatus("불가");
                         ip_item.setComputer(com);
@@ -326,8 +322,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int idx = ip_list_adapter.searchPosition(str_ip);
-                    IPListItem ip_item = (IPListItem) ip_list_adapter.getItem(idx);
+                    IPListItem ip_item = (IPListItem) ip_list_adapter.getItem(str_ip);
                     if (ip_item != null) {
                         ip_item.setStatus("대기");
                         ip_item.setComputer("");
