@@ -98,10 +98,4 @@ public class StubData {
         LocalDate end = LocalDate.parse(product.get("end_date").getAsString().substring(0, 10));
         return (int) Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), end));
     }
-
-    static JsonArray array(List<String> values) {
-        JsonArray a = new JsonArray();
-        values.forEach(a::add);
-        return a;
-    }
 }
