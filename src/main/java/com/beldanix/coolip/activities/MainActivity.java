@@ -128,7 +128,12 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             });
         }
 
-        setFragmentForm(level);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setFragmentForm(level);
+            }
+        });
     }
 
     public void setFragmentForm(ConnectionStatus level) {
