@@ -3,6 +3,12 @@ package com.beldanix.coolip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -86,6 +92,24 @@ public class ConnectTest {
         Host.waitFor("first IP applied", 20000, () -> app.text(R.id.current_ip_view).equals("현재사용IP : 198.51.100.11"));
         assertTrue(states.toString(), states.contains("CONNECTED"));
         assertEquals(List.of("10.8.0.6/24"), ShadowVpnServiceBuilder.lastTunnel.addresses);
+    }
+
+    @Test
+    public void networkLossReportsNoNetworkAndItsReturnReconnects() throws Exception {
+        List<String> states = recordStates();
+        AppDriver app = connect(false, 0);
+        app.waitForScreen(R.id.singleIpUseFragment);
+        Context c = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        c.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor("no network", 20000, () -> states.contains("NONETWORK"));
+        // LEVEL_NONETWORK takes the app back to my info.
+        app.waitForScreen(R.id.myInfoFragment);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        c.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.waitFor("connected again", 20000, () -> states.lastIndexOf("CONNECTED") > states.indexOf("NONETWORK"));
     }
 
     @Test

@@ -25,10 +25,12 @@ import java.util.Locale;
 public class OpenVpnManagementThread implements Runnable, OpenVPNManagement {
     private final VpnProfile mProfile;
     private final OpenVPNService mOpenVPNService;
+    private LocalSocket mServerSocketLocal;
     private LocalServerSocket mServerSocket;
     private LocalSocket mSocket;
     private boolean mWaitingForRelease = false;
     private boolean mPaused = false;
+    private pauseReason mLastPauseReason = pauseReason.noNetwork;
 
     public OpenVpnManagementThread(VpnProfile profile, OpenVPNService openVpnService) {
         mProfile = profile;
@@ -41,10 +43,11 @@ public class OpenVpnManagementThread implements Runnable, OpenVPNManagement {
     public boolean openManagementInterface(Context c) {
         String socketName = c.getCacheDir().getAbsolutePath() + "/" + VpnProfile.MANAGEMENT_SOCKET;
         new java.io.File(socketName).delete();
-        LocalSocket serverSocketLocal = new LocalSocket();
+        // Kept until the accept: its finalizer would close the descriptor that the server uses.
+        mServerSocketLocal = new LocalSocket();
         try {
-            serverSocketLocal.bind(new LocalSocketAddress(socketName, LocalSocketAddress.Namespace.FILESYSTEM));
-            mServerSocket = new LocalServerSocket(serverSocketLocal.getFileDescriptor());
+            mServerSocketLocal.bind(new LocalSocketAddress(socketName, LocalSocketAddress.Namespace.FILESYSTEM));
+            mServerSocket = new LocalServerSocket(mServerSocketLocal.getFileDescriptor());
             return true;
         } catch (IOException e) {
             VpnStatus.logException(e);
@@ -58,6 +61,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVPNManagement {
             // The process connects once; only one client is served.
             mSocket = mServerSocket.accept();
             mServerSocket.close();
+            mServerSocketLocal.close();
             managementCommand("state on\n");
             managementCommand("bytecount " + 2 + "\n");
             BufferedReader in = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), StandardCharsets.UTF_8));
@@ -105,10 +109,14 @@ public class OpenVpnManagementThread implements Runnable, OpenVPNManagement {
                 VpnStatus.logError(argument);
                 break;
             case "HOLD":
-                if (mPaused)
+                if (mPaused) {
                     mWaitingForRelease = true;
-                else
+                    // NONETWORK, USERPAUSE or SCREENOFF
+                    VpnStatus.updateStateString(mLastPauseReason.name().toUpperCase(Locale.ENGLISH), "", 0,
+                            mLastPauseReason == pauseReason.noNetwork ? ConnectionStatus.LEVEL_NONETWORK : ConnectionStatus.LEVEL_VPNPAUSED);
+                } else {
                     managementCommand("hold release\n");
+                }
                 break;
             case "STATE":
                 processState(argument);
@@ -245,6 +253,7 @@ public class OpenVpnManagementThread implements Runnable, OpenVPNManagement {
 
     @Override
     public void pause(pauseReason reason) {
+        mLastPauseReason = reason;
         mPaused = true;
         managementCommand("hold on\n");
         managementCommand("signal SIGUSR1\n");
