@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -18,7 +18,9 @@ public class OpenVPNThread implements Runnable {
     private final String[] mArgv;
     private final String mNativeDir;
     private final String mTmpDir;
-    private final CompletableFuture<OutputStream> mStdin = new CompletableFuture<>();
+    private final CountDownLatch mStarted = new CountDownLatch(1);
+    private OutputStream mStdin;
+    private IOException mStartError;
     private volatile boolean mReplaceConnection = false;
 
     public OpenVPNThread(OpenVPNService service, String[] argv, String nativelib, String tmpdir) {
@@ -38,7 +40,10 @@ public class OpenVPNThread implements Runnable {
 
     /** Waits until the process has started. */
     public OutputStream getOpenVPNStdin() throws ExecutionException, InterruptedException {
-        return mStdin.get();
+        mStarted.await();
+        if (mStartError != null)
+            throw new ExecutionException(mStartError);
+        return mStdin;
     }
 
     @Override
@@ -52,7 +57,8 @@ public class OpenVPNThread implements Runnable {
             env.put("TMPDIR", mTmpDir);
             pb.redirectErrorStream(true);
             process = pb.start();
-            mStdin.complete(process.getOutputStream());
+            mStdin = process.getOutputStream();
+            mStarted.countDown();
             Process running = process;
             Thread reader = new Thread(() -> logOutput(running), "OpenVPNProcessOutput");
             reader.start();
@@ -60,7 +66,8 @@ public class OpenVPNThread implements Runnable {
             reader.join();
             VpnStatus.logInfo("OpenVPN process exited with " + exitValue);
         } catch (IOException e) {
-            mStdin.completeExceptionally(e);
+            mStartError = e;
+            mStarted.countDown();
             VpnStatus.logException("Error starting OpenVPN", e);
         } catch (InterruptedException e) {
             VpnStatus.logError("OpenVPN process interrupted");

@@ -4,9 +4,10 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +66,7 @@ public class StatusListener implements VpnStatus.LogListener {
         List<LogItem> items = new ArrayList<>();
         if (!mLogFile.exists())
             return items;
-        try (BufferedReader r = new BufferedReader(new FileReader(mLogFile, StandardCharsets.UTF_8))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(mLogFile), StandardCharsets.UTF_8))) {
             for (String line; (line = r.readLine()) != null; ) {
                 String[] parts = line.split("\t", 3);
                 if (parts.length < 3)

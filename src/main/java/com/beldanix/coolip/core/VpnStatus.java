@@ -50,8 +50,6 @@ public class VpnStatus {
         void newLog(LogItem logItem);
     }
 
-    // ---- state --------------------------------------------------------------------------------
-
     /**
      * Derives the level from the state name: OpenVPN's management states and the app's own.
      */
@@ -124,8 +122,6 @@ public class VpnStatus {
         return state;
     }
 
-    // ---- byte counts --------------------------------------------------------------------------
-
     /**
      * Takes the totals from the management; each listener also gets the difference since the
      * last count.
@@ -153,8 +149,6 @@ public class VpnStatus {
     public static void removeByteCountListener(ByteCountListener bcl) {
         byteCountListener.remove(bcl);
     }
-
-    // ---- log ----------------------------------------------------------------------------------
 
     public static void addLogListener(LogListener ll) {
         if (!logListener.contains(ll))

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuProvider;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -48,12 +49,14 @@ public class AppAllowFragment extends BaseFragment<FragmentAllowedVpnAppsBinding
         binding.appRecyclerView.setAdapter(mAdapter);
 
         binding.loadingContainer.setVisibility(View.VISIBLE);
+        FragmentActivity activity = requireActivity();
         new Thread(() -> {
-            mAdapter.populateList(requireActivity());
-            requireActivity().runOnUiThread(() -> {
-                if (binding != null)
-                    binding.loadingContainer.setVisibility(View.GONE);
-            });
+            mAdapter.populateList(activity);
+            if (getActivity() != null)
+                activity.runOnUiThread(() -> {
+                    if (binding != null)
+                        binding.loadingContainer.setVisibility(View.GONE);
+                });
         }).start();
 
         requireActivity().addMenuProvider(new MenuProvider() {
