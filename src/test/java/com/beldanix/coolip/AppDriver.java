@@ -24,7 +24,11 @@ class AppDriver {
     final MainActivity activity;
 
     AppDriver() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        this(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    AppDriver(MainActivity activity) {
+        this.activity = activity;
     }
 
     /** Logs in through the app's API client, as a finished login leaves it. */
@@ -35,6 +39,14 @@ class AppDriver {
         config.setPassword(password);
         config.setAccessToken(body.get("access_token").getAsString());
         config.setRefreshToken(body.get("refresh_token").getAsString());
+    }
+
+    /** Points the app at another REST API; the client is built once, so a new one is made. */
+    static void setBaseUrl(String url) throws Exception {
+        System.setProperty("coolip.api.url", url);
+        java.lang.reflect.Field f = CoolipRestClient.class.getDeclaredField("retrofit");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     int destination() {

@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldanix.coolip.core.ConnectionStatus;
+import com.beldanix.coolip.core.VPNLaunchHelper;
 import com.beldanix.coolip.core.VpnStatus;
 import com.beldanix.coolip.stubs.Host;
 import com.beldanix.coolip.stubs.ShadowVpnServiceBuilder;
@@ -121,6 +122,33 @@ public class ConnectTest {
         Host.waitFor("killed", 10000, () -> card(app, 3).findViewById(R.id.connect_btn).isEnabled());
         JsonObject check = CoolipRestClient.getApiService().apiAvailableChk("coolip1p1", "premium", "PREMIUM", false).execute().body();
         assertEquals("OK", check.get("result").getAsString());
+    }
+
+    @Test
+    public void failedAvailabilityCheckLeavesTheConnectButtonUsable() throws Exception {
+        AppDriver.storeLogin(AppDriver.USER, AppDriver.PASSWORD);
+        AppDriver app = new AppDriver();
+        app.waitForScreen(R.id.myInfoFragment);
+        RecyclerView rv = app.view(R.id.myinfo_used_product_list);
+        Host.waitFor("product cards", 10000, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        AppDriver.setBaseUrl("http://127.0.0.1:1/");
+        card(app, 0).findViewById(R.id.connect_btn).performClick();
+        Host.waitFor("network error", 10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(card(app, 0).findViewById(R.id.connect_btn).isEnabled());
+    }
+
+    @Test
+    public void connectingAgainReplacesTheRunningConnection() throws Exception {
+        List<String> states = recordStates();
+        AppDriver app = connect(false, 0);
+        app.waitForScreen(R.id.singleIpUseFragment);
+        Host.waitFor("connected", 20000, () -> states.contains("CONNECTED"));
+        states.clear();
+        VPNLaunchHelper.startOpenVpn("coolip1", "coolip1@1", AppDriver.PASSWORD, "static", "STATIC", "고정IP",
+                new ArrayList<>(), "127.0.0.1", RuntimeEnvironment.getApplication());
+        Host.waitFor("connected again", 20000, () -> states.contains("CONNECTED"));
+        Host.pumpFor(2000);
+        assertTrue(states.toString(), !states.contains("NOPROCESS") && Host.service().isThisVPNConnected());
     }
 
     @Test

@@ -124,13 +124,17 @@ public class DrawerTest {
         app.waitForScreen(R.id.myInfoFragment);
         DnsSettingActivity dns = Robolectric.buildActivity(DnsSettingActivity.class, select(app, R.id.nav_dns)).setup().get();
         dns.findViewById(R.id.custom_dns_radio).performClick();
-        ((TextView) dns.findViewById(R.id.custom_dns)).setText("9.9.9.9");
+        // Typed key by key: the dots after "208", "67" and "222" come by themselves.
+        TextView field = dns.findViewById(R.id.custom_dns);
+        field.setText("");
+        for (char key : "208.67.222.222".toCharArray())
+            field.getEditableText().append(key);
         assertTrue(config().getDnsCustom());
-        assertEquals("9.9.9.9", config().getCustomDnsIP());
+        assertEquals("208.67.222.222", config().getCustomDnsIP());
         dns.finish();
         ConnectTest.card(app, 0).findViewById(R.id.connect_btn).performClick();
         Host.waitFor("tunnel", 20000, () -> ShadowVpnServiceBuilder.lastTunnel != null);
-        assertEquals(java.util.List.of("9.9.9.9", "10.8.0.1"), ShadowVpnServiceBuilder.lastTunnel.dnsServers);
+        assertEquals(java.util.List.of("208.67.222.222", "10.8.0.1"), ShadowVpnServiceBuilder.lastTunnel.dnsServers);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -124,6 +125,15 @@ public class IpScreensTest {
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("198.51.100.11", ((TextView) info.findViewById(R.id.view_current_ip)).getText().toString());
         assertEquals("고정IP", ((TextView) info.findViewById(R.id.view_product)).getText().toString());
+        serviceDied();
+        app.click(R.id.logout_btn);
+    }
+
+    /** The system tells every bound screen that the service's process died. */
+    static void serviceDied() {
+        android.app.Application a = RuntimeEnvironment.getApplication();
+        for (android.content.ServiceConnection c : new ArrayList<>(shadowOf(a).getBoundServiceConnections()))
+            c.onServiceDisconnected(new android.content.ComponentName(a, com.beldanix.coolip.core.OpenVPNService.class));
     }
 
     @Test
@@ -237,5 +247,7 @@ public class IpScreensTest {
         Host.waitFor("current IP", 20000, () -> app.text(R.id.current_ip_view).equals("198.51.100.11"));
         assertTrue(app.text(R.id.remain_day), app.text(R.id.remain_day).matches("\\d+일 남음"));
         assertEquals("고정IP", app.text(R.id.service_type));
+        serviceDied();
+        app.click(R.id.logout_btn);
     }
 }

@@ -95,22 +95,19 @@ public class MyProductsTest {
     public void failedCallShowsRetryWhichReloads() throws Exception {
         AppDriver.storeLogin(AppDriver.USER, AppDriver.PASSWORD);
         String url = System.getProperty("coolip.api.url");
-        setBaseUrl("http://127.0.0.1:1/");
+        AppDriver.setBaseUrl("http://127.0.0.1:1/");
         AppDriver app = new AppDriver();
         app.waitForScreen(R.id.myInfoFragment);
         Host.waitFor("retry", 10000, () -> app.view(R.id.layout_retry).getVisibility() == View.VISIBLE);
-        setBaseUrl(url);
+        // Typing in the search box before any list has loaded.
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                ((androidx.appcompat.widget.Toolbar) app.view(R.id.main_toolbar)).getMenu().findItem(R.id.app_search).getActionView();
+        search.setQuery("coolip1p", false);
+        search.setQuery("", false);
+        AppDriver.setBaseUrl(url);
         app.click(R.id.myinfo_retry_btn);
         Host.waitFor("product cards", 10000, () -> list(app).getVisibility() == View.VISIBLE && list(app).getAdapter() != null
                 && list(app).getAdapter().getItemCount() == 7);
-    }
-
-    /** The client is built once; a new base URL takes a new client. */
-    private static void setBaseUrl(String url) throws Exception {
-        System.setProperty("coolip.api.url", url);
-        java.lang.reflect.Field f = CoolipRestClient.class.getDeclaredField("retrofit");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     @Test

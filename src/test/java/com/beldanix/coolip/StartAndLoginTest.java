@@ -8,15 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.beldanix.coolip.activities.MainActivity;
 import com.beldanix.coolip.core.ConfigManager;
 import com.beldanix.coolip.core.CoolipApplication;
 import com.beldanix.coolip.stubs.Host;
 import com.google.android.material.textfield.TextInputLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** Jobs 1 and 2: the start screen, init data and login. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +99,76 @@ public class StartAndLoginTest {
         assertTrue(join.getDataString().endsWith("myip_register.php"));
         app.click(R.id.lost_password);
         assertTrue(shadowOf(app.activity).getNextStartedActivity().getDataString().endsWith("myip_password_lost.php"));
+    }
+
+    @Test
+    public void stoppedStartScreenLetsGoOfTheService() {
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        start.pause().stop().restart().resume().pause().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    /** A REST API whose init answers 500 and whose login answers the body once the latch opens. */
+    private static HttpServer api(String loginBody, CountDownLatch answerLogin) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            byte[] out = new byte[0];
+            int status = 500;
+            if (ex.getRequestURI().getPath().equals("/api/v1/login")) {
+                try {
+                    answerLogin.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                out = loginBody.getBytes(StandardCharsets.UTF_8);
+                status = 200;
+            }
+            ex.sendResponseHeaders(status, out.length > 0 ? out.length : -1);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        AppDriver.setBaseUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
+    @Test
+    public void errorAnswersFallBackToBuiltInInitDataAndUnlockTheLogin() throws Exception {
+        HttpServer server = api("{\"result\":\"OK\"}", new CountDownLatch(0));
+        try {
+            AppDriver app = new AppDriver();
+            app.waitForScreen(R.id.loginFragment);
+            Host.waitFor("built-in init data", 10000, () -> CoolipApplication.getProductInfo().has("STATIC"));
+            app.type(R.id.userid, "coolip1");
+            app.type(R.id.password, "pass1234");
+            app.click(R.id.login_btn);
+            Host.waitFor("login unlocked", 10000, () -> app.view(R.id.login_btn).isEnabled());
+            assertEquals("오류가 있습니다. 다시 시도해 주세요.", app.text(com.google.android.material.R.id.snackbar_text));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void loginAnsweredAfterTheScreenWasRebuiltIsDropped() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = api("{\"result\":\"OK\",\"access_token\":\"a\",\"refresh_token\":\"r\",\"myip_id\":\"coolip1\"}", answer);
+        try {
+            ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+            AppDriver app = new AppDriver(start.get());
+            app.waitForScreen(R.id.loginFragment);
+            app.type(R.id.userid, "coolip1");
+            app.type(R.id.password, "pass1234");
+            app.click(R.id.login_btn);
+            AppDriver rotated = new AppDriver(start.recreate().get());
+            answer.countDown();
+            Host.pumpFor(1000);
+            rotated.waitForScreen(R.id.loginFragment);
+            assertTrue(rotated.view(R.id.login_btn).isEnabled());
+            assertEquals("", ConfigManager.getInstance(RuntimeEnvironment.getApplication()).getAccessToken());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.beldanix.coolip.api.CoolipRestClient;
 import com.beldanix.coolip.core.ConfigManager;
+import com.beldanix.coolip.core.CoolipApplication;
 import com.beldanix.coolip.core.ManagerClient;
 import com.beldanix.coolip.core.OpenVPNService;
 import com.beldanix.coolip.core.VpnStatus;
@@ -80,6 +82,8 @@ public class Host {
         service = null;
         try {
             setStatic(ConfigManager.class, "mInstance", null);
+            setStatic(CoolipRestClient.class, "retrofit", null);
+            setStatic(CoolipApplication.class, "productInfo", new com.google.gson.JsonObject());
             setStatic(VpnStatus.class, "mLaststate", "NOPROCESS");
             setStatic(VpnStatus.class, "mLaststatemsg", "");
             setStatic(VpnStatus.class, "mLastStateresid", 0);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the provider's REST API (CoolipRestClientInterface), an HTTP server on 127.0.0.1
  * over stubs/data/coolip.json: password check, random access and refresh tokens that expire,
- * bearer check (401 unknown or expired, 403 revoked), my-info from the account's products,
- * available_chk from who is connected, kill_loggedin and logout. Only the endpoints the app calls.
+ * bearer check (401 unknown or expired, 403 revoked), 401 for a refresh token it does not hold,
+ * my-info from the account's products, available_chk from who is connected, kill_loggedin and
+ * logout. Only the endpoints the app calls.
  */
 package com.beldanix.coolip.stubs;
 
@@ -98,7 +99,7 @@ public class RestApiStub {
                     case "/api/v1/refresh":
                         body = refresh(params);
                         if (body == null) {
-                            code = 400;
+                            code = 401;
                             body = new JsonObject();
                             body.addProperty("result", "INVALID_REFRESH_TOKEN");
                         }

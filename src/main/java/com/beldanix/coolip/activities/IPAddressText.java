@@ -38,9 +38,9 @@ public class IPAddressText extends AppCompatEditText {
                     String[] ss = editable.toString().split("\\.");
                     String lastSegment = ss[ss.length-1];
                     // A segment is closed once it has three digits, is a lone "0", or has two
-                    // digits starting with 2-9 (e.g. "26"), since another digit would exceed 255.
+                    // digits above 25 (e.g. "26"), since another digit would exceed 255.
                     if((lastSegment.length() == 3) || lastSegment.equalsIgnoreCase("0")
-                            || (lastSegment.length() == 2 && Character.getNumericValue(lastSegment.charAt(0)) > 1)) {
+                            || (lastSegment.length() == 2 && Integer.parseInt(lastSegment) > 25)) {
                         editable.append('.');
                     }
                 }

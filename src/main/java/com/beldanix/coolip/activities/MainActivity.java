@@ -241,6 +241,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     protected void onStop() {
         super.onStop();
         VpnStatus.removeStateListener(this);
+        unbindService(mConnection);
     }
 
     @Override
@@ -334,7 +335,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                         if(response.isSuccessful()) {
 
                             try {
-                                if (mService.isVPNConnected()) {
+                                if (mService != null && mService.isVPNConnected()) {
                                     mService.stopVPN(false);
                                 }
 
@@ -348,7 +349,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        // 실패
+                        alert_msg(MainActivity.this, "네트워크 에러입니다. 잠시후에 다시 시도해주세요.");
                     }
                 });
             });
@@ -384,6 +385,9 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                     CoolipApplication appState = (CoolipApplication)getApplicationContext();
                     appState.setInitData(data);
 
+                } else {
+                    // An error status falls back to the built-in data, as a network failure does.
+                    onFailure(call, null);
                 }
 
             }
@@ -399,6 +403,11 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
         // Creates instance of the manager.
         appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                    && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
+                requestUpdate(appUpdateInfo);
+        });
     }
 
     private void requestUpdate(AppUpdateInfo appUpdateInfo) {
@@ -453,7 +462,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         }
         else if (id == R.id.nav_allow_app) {
             try {
-                if (mService.isVPNConnected()) {
+                if (mService != null && mService.isVPNConnected()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -473,7 +482,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         }
         else if (id == R.id.nav_dns) {
             try {
-                if (mService.isVPNConnected()) {
+                if (mService != null && mService.isVPNConnected()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -527,7 +536,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         }
         else if (id == R.id.nav_logout) {
             try {
-                if (mService.isVPNConnected()) {
+                if (mService != null && mService.isVPNConnected()) {
                     mService.stopVPN(false);
                 }
 
@@ -542,7 +551,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                         setLogout();
 
                         try {
-                            if (mService.isVPNConnected()) {
+                            if (mService != null && mService.isVPNConnected()) {
                                 mService.stopVPN(false);
                             }
 
@@ -554,7 +563,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
-                    // 실패
+                    alert_msg(MainActivity.this, "네트워크 에러입니다. 잠시후에 다시 시도해주세요.");
                 }
             });
 

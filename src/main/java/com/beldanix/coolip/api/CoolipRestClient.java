@@ -71,17 +71,24 @@ public class CoolipRestClient {
 
                             response = chain.proceed(request_builder.build());
 
-                            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                            // The refresh call goes through this same interceptor; its own 401 is
+                            // handed back to the refresh below rather than starting another one.
+                            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED
+                                    && !original_request.url().encodedPath().equals("/api/v1/refresh")) {
                                 String refresh_token_result = ConfigManager.getInstance(CoolipApplication.getContext()).getRefreshToken();
 
-                                // The refresh call goes through this same interceptor, so a 401
-                                // from the refresh endpoint starts another refresh.
-                                retrofit2.Response<JsonObject> refresh_response = getApiService().apiRefresh(refresh_token_result).execute();
+                                retrofit2.Response<JsonObject> refresh_response;
+                                try {
+                                    refresh_response = getApiService().apiRefresh(refresh_token_result).execute();
+                                } catch (IOException e) {
+                                    response.close();
+                                    throw e;
+                                }
 
-                                if (refresh_response.isSuccessful()) {
+                                // A refresh answer without "access_token" counts as a failed refresh.
+                                if (refresh_response.isSuccessful() && refresh_response.body() != null
+                                        && refresh_response.body().has("access_token")) {
                                     JsonObject refresh_json_result = refresh_response.body();
-                                    // Assumes a successful refresh body contains "access_token";
-                                    // without it this throws.
                                     String access_token = refresh_json_result.get("access_token").getAsString();
                                     ConfigManager.getInstance(CoolipApplication.getContext()).setAccessToken(access_token);
 

@@ -260,10 +260,9 @@ public class ConfigManager {
                     // loop to get the dynamic key
                     String currentKey = (String)keys.next();
 
-                    // Small values parse back from JSON as Integer rather than Long, which would
-                    // make this cast throw ClassCastException. That exception is not a
-                    // JSONException, so it is not caught here.
-                    long time = (Long)(jsonObject.get(currentKey));
+                    // Small values parse back from JSON as Integer rather than Long; getLong reads
+                    // either.
+                    long time = jsonObject.getLong(currentKey);
                     result.put(currentKey, time);
                 }
 

@@ -167,9 +167,8 @@ public class ManagerClient implements Runnable {
             return -1;
         }
         // A declared length below 4 (including a negative value from Util.to_int) or at or above
-        // MAX_PACKET_LEN is passed back unread; run() closes the connection whenever this returns
-        // 0 or less, so only a negative or zero length ends the session here.
-        if (payload_length < 4 || payload_length >= MAX_PACKET_LEN) return (int) payload_length;
+        // MAX_PACKET_LEN leaves the stream unframed; -1 makes run() close the connection.
+        if (payload_length < 4 || payload_length >= MAX_PACKET_LEN) return -1;
         // The length prefix counts its own 4 bytes, so 4 is removed to leave the size of type,
         // count and body; a frame declaring 20 leaves 16, of which 8 are type and count and 8 are
         // body.

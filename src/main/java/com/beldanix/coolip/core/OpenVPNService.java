@@ -378,9 +378,9 @@ public class OpenVPNService extends VpnService
                     change_min = auto_change_min.intValue();
                 }
 
-                // Fires only when the elapsed whole minutes equal change_min exactly. start_time
-                // then resets and counting begins again.
-                if (change_min == diff) {
+                // Fires once the elapsed whole minutes reach change_min, also when change_min was
+                // lowered below them. start_time then resets and counting begins again.
+                if (diff >= change_min) {
                     start_time = System.currentTimeMillis();
                     if (mClient != null) {
                         synchronized (mClient) {
@@ -1465,16 +1465,13 @@ public class OpenVPNService extends VpnService
                 @Override
                 public void run() {
                     if (!last_manager_ipport.isEmpty()) {
-                        try {
-                            DatagramSocket socket = new DatagramSocket();
+                        try (DatagramSocket socket = new DatagramSocket()) {
                             String msg = "DELSESSION=" + last_manager_ipport;
                             InetAddress addr = InetAddress.getByName(server);
 
                             DatagramPacket dgram = new DatagramPacket(msg.getBytes(), msg.getBytes().length, addr, 10020);
                             // Ask the server to drop the previous management session
                             socket.send(dgram);
-
-                            socket.close();
                         } catch (SocketException e) {
                             e.printStackTrace();
                         } catch (UnknownHostException e) {
@@ -1568,6 +1565,7 @@ public class OpenVPNService extends VpnService
         // mProcessThread is written under mProcessLock, the lock endVpnService,
         // forceStopOpenVpnProcess and onDestroy use to read or clear it.
         synchronized (mProcessLock) {
+            mOpenVPNThread = processThread;
             mProcessThread = new Thread(processThread, "OpenVPNProcessThread");
             mProcessThread.start();
         }
@@ -1732,6 +1730,7 @@ public class OpenVPNService extends VpnService
 
         VpnStatus.removeStateListener(this);
         VpnStatus.flushLog();
+        mCommandHandlerThread.quitSafely();
     }
 
     /**
@@ -1851,7 +1850,7 @@ public class OpenVPNService extends VpnService
         if (mDomain != null)
             builder.addSearchDomain(mDomain);
 
-        VpnStatus.logInfo(R.string.local_ip_info, mLocalIP.mIp, mLocalIP.len, mLocalIPv6, mMtu);
+        VpnStatus.logInfo(R.string.local_ip_info, mLocalIP == null ? null : mLocalIP.mIp, mLocalIP == null ? 0 : mLocalIP.len, mLocalIPv6, mMtu);
         VpnStatus.logInfo(R.string.dns_server_info, TextUtils.join(", ", mDnslist), mDomain);
         VpnStatus.logInfo(R.string.routes_info_incl, TextUtils.join(", ", mRoutes.getNetworks(true)), TextUtils.join(", ", mRoutesv6.getNetworks(true)));
         VpnStatus.logInfo(R.string.routes_info_excl, TextUtils.join(", ", mRoutes.getNetworks(false)), TextUtils.join(", ", mRoutesv6.getNetworks(false)));

@@ -58,6 +58,8 @@ public class Util {
     }
 
     public static final long ip2long(String ip) {
+        // The first octet is the lowest byte: written little-endian to the manager (requestUseIp,
+        // LoginInfo), the address goes out in network order, as long2ip's values come in.
         // An empty string maps to 0 instead of failing in parsing.
         if(ip.isEmpty()){return 0;}
         String[] parts = ip.split("\\.");

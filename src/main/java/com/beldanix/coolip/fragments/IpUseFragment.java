@@ -675,11 +675,12 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         binding.logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                try {
-                    // Unlike the other handlers, this calls mService without checking it for null.
-                    mService.stopVPN(false);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                if(mService!=null){
+                    try {
+                        mService.stopVPN(false);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

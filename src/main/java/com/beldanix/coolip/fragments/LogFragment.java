@@ -116,6 +116,9 @@ public class LogFragment extends BaseFragment<FragmentLogBinding> implements Vpn
         }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 
 
+        // A view made again (back stack) gets a new adapter; the old one stops listening.
+        if (ladapter != null)
+            VpnStatus.removeLogListener(ladapter);
         ladapter = new LogWindowListAdapter();
         ladapter.mTimeFormat = getActivity().getPreferences(0).getInt(LOGTIMEFORMAT, 1);
         int verbositylevel = getActivity().getPreferences(0).getInt(VERBOSITYLEVEL, 1);
@@ -374,6 +377,8 @@ public class LogFragment extends BaseFragment<FragmentLogBinding> implements Vpn
                 for (DataSetObserver observer : observers)
                     observer.onInvalidated();
                 initLogBuffer();
+                for (DataSetObserver observer : observers)
+                    observer.onChanged();
 
             } else if (msg.what == MESSAGE_NEWTS) {
                 for (DataSetObserver observer : observers)
@@ -414,7 +419,7 @@ public class LogFragment extends BaseFragment<FragmentLogBinding> implements Vpn
                 initCurrentMessages();
                 return true;
             } else {
-                if (entry.getVerbosityLevel() <= mLogLevel) {
+                if (entry.getVerbosityLevel() <= mLogLevel || mLogLevel == 4) {
                     currentLevelEntries.add(entry);
                     return true;
                 }

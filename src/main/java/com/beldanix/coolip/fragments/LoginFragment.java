@@ -82,6 +82,8 @@ public class LoginFragment extends BaseFragment<FragmentLoginBinding> {
                 CoolipRestClient.getApiService().apiLogin(id, password, guid, "android", osVersion).enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        // The screen was left (rotated or closed) while the request ran.
+                        if(getView() == null) return;
                         if(response.isSuccessful()){
                             JsonObject body = response.body();
                             if(body.has("result")){
@@ -95,6 +97,7 @@ public class LoginFragment extends BaseFragment<FragmentLoginBinding> {
                                         ConfigManager.getInstance(getActivity().getApplicationContext()).setAccessToken(accessToken);
                                         ConfigManager.getInstance(getActivity().getApplicationContext()).setRefreshToken(refreshToken);
                                         Navigation.findNavController(view).navigate(R.id.action_loginFragment_to_myInfoFragment);
+                                        return;
                                     }
                                 }else{
                                     binding.userid.setEnabled(true);
@@ -102,19 +105,21 @@ public class LoginFragment extends BaseFragment<FragmentLoginBinding> {
                                     binding.loginBtn.setEnabled(true);
                                     binding.layoutLoading.setVisibility(View.INVISIBLE);
                                     Snackbar.make(view, "가입하신 아이디가 아니거나 패스워드가 틀렸습니다.", Snackbar.LENGTH_SHORT).show();
+                                    return;
                                 }
                             }
-                        }else{
-                            binding.userid.setEnabled(true);
-                            binding.password.setEnabled(true);
-                            binding.loginBtn.setEnabled(true);
-                            binding.layoutLoading.setVisibility(View.INVISIBLE);
-                            Snackbar.make(view, "오류가 있습니다. 다시 시도해 주세요.", Snackbar.LENGTH_SHORT).show();
                         }
+                        // An error status, or an answer without the result or the tokens.
+                        binding.userid.setEnabled(true);
+                        binding.password.setEnabled(true);
+                        binding.loginBtn.setEnabled(true);
+                        binding.layoutLoading.setVisibility(View.INVISIBLE);
+                        Snackbar.make(view, "오류가 있습니다. 다시 시도해 주세요.", Snackbar.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        if(getView() == null) return;
                         binding.userid.setEnabled(true);
                         binding.password.setEnabled(true);
                         binding.loginBtn.setEnabled(true);

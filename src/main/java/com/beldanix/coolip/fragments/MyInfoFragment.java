@@ -92,7 +92,9 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                     @Override
                     public boolean onQueryTextChange(String s) {
                         Log.d("dbg", "search : " + s);
-                        product_adapter.getFilter().filter(s);
+                        // The list may still be loading.
+                        if (product_adapter != null)
+                            product_adapter.getFilter().filter(s);
                         return false;
                     }
                 });
@@ -683,7 +685,8 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                     productBinding.serverArea.setVisibility(View.VISIBLE);
                 } else if (item.getService_type() == "dynamic" || item.getService_type() == "dynamic_premium") {
                     String pkey = item.getProduct_key();
-                    String product_name = productInfo.get(pkey).getAsJsonObject().get("name").getAsString();
+                    // Product info is keyed in upper case, as the list looks dynamic_premium keys up.
+                    String product_name = productInfo.get(pkey.toUpperCase()).getAsJsonObject().get("name").getAsString();
                     productBinding.productName.setText(product_name);
                     productBinding.ip.setVisibility(View.GONE);
                     productBinding.serverArea.setVisibility(View.GONE);
@@ -828,6 +831,7 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
                             ((MainActivity) getActivity()).alert_msg(getContext(), "네트워크 에러입니다. 잠시후에 다시 시도해주세요.");
+                            productBinding.connectBtn.setEnabled(true);
 
                         }
                     });
@@ -906,6 +910,7 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                                                             .setMessage("이미 연결되어 있거나 기존 연결이 종료되지 않았습니다. 강제 종료하시겠습니까?")
                                                             .setNegativeButton("아니오", (dialogInterface, i) -> {
                                                                 dialogInterface.cancel();
+                                                                productBinding.connectBtn.setEnabled(true);
                                                             });
                                                     alert_builder.setPositiveButton("네", (dialogInterface, i) -> {
                                                         CoolipRestClient.getApiService().apiKillLoggedIn(finalRadacctId, finalServerIp, finalUsername, finalTunnelIp).enqueue(new Callback<JsonObject>() {
@@ -945,6 +950,7 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
                                 ((MainActivity) getActivity()).alert_msg(getContext(), "네트워크 에러입니다. 잠시후에 다시 시도해주세요.");
+                                productBinding.connectBtn.setEnabled(true);
 
                             }
                         });

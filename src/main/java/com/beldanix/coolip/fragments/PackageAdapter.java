@@ -92,8 +92,8 @@ class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.AppViewHolder>
     }
 
     /**
-     * Builds the list on the calling thread, then notifies on the UI thread, so it can run off the
-     * main thread.
+     * Builds the list on the calling thread, then swaps it in and notifies on the UI thread, so it
+     * can run off the main thread.
      */
     public void populateList(Activity activity) {
 
@@ -116,11 +116,11 @@ class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.AppViewHolder>
         }
         // Sorted by display name, so filtered results keep that order too.
         Collections.sort(tmp, new ApplicationInfo.DisplayNameComparator(mPm));
-        mPackages = tmp;
-        mFilteredData = tmp;
 
         Runnable updateList = new Runnable() {
             public void run() {
+                mPackages = tmp;
+                mFilteredData = tmp;
                 notifyDataSetChanged();
             }
         };

@@ -217,11 +217,13 @@ public class SingleIpUseFragment extends BaseFragment<FragmentSingleIpUseBinding
         binding.logoutBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                try {
-                    // Uses the bound service; before the connection is made mService is null.
-                    mService.stopVPN(false);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                // Before the connection is made, or after the service died, mService is null.
+                if (mService != null) {
+                    try {
+                        mService.stopVPN(false);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

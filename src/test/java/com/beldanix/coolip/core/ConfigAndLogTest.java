@@ -47,6 +47,10 @@ public class ConfigAndLogTest {
         history.put("198.51.100.32", 1765000600000L);
         config().setIPUseHistory(history);
         assertEquals(history, config().getIPUseHistory());
+        // A value that fits an int, such as a time in seconds.
+        history.put("198.51.100.33", 1765000L);
+        config().setIPUseHistory(history);
+        assertEquals(history, config().getIPUseHistory());
         config().setIPUseHistory(new HashMap<>());
         assertTrue(config().getIPUseHistory().isEmpty());
     }

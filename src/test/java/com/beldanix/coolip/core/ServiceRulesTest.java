@@ -1,10 +1,12 @@
 package com.beldanix.coolip.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.beldanix.coolip.VpnProfile;
 import com.beldanix.coolip.stubs.Host;
+import com.beldanix.coolip.stubs.ShadowVpnServiceBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +140,15 @@ public class ServiceRulesTest {
         m.processLine(">NEED-OK:Need 'DNSSERVER' confirmation MSG:10.8.0.1");
         assertEquals(List.of("needok 'OPENTUN' cancel", "needok 'IFCONFIG' ok", "needok 'ROUTE' ok", "needok 'DNSSERVER' ok"), m.sent);
         assertEquals("10.8.0.6", service.getTunnelIP());
+    }
+
+    @Test
+    public void tunnelWithOnlyAnIpv6AddressOpens() throws Exception {
+        OpenVPNService service = Host.service();
+        set(service, "mProfile", new VpnProfile("고정IP", "COOLIP@coolip1", "pw", "127.0.0.1"));
+        service.setLocalIPv6("fd00::6/64");
+        assertNotNull(service.openTun());
+        assertEquals(List.of("fd00::6/64"), ShadowVpnServiceBuilder.lastTunnel.addresses);
     }
 
     @Test
