@@ -75,6 +75,12 @@ class AppDriver {
         ((TextView) view(id)).setText(text);
     }
 
+    /** The toolbar's search box. */
+    androidx.appcompat.widget.SearchView search() {
+        return (androidx.appcompat.widget.SearchView) ((androidx.appcompat.widget.Toolbar) view(R.id.main_toolbar))
+                .getMenu().findItem(R.id.app_search).getActionView();
+    }
+
     void click(int id) {
         view(id).performClick();
         Host.pump();

@@ -126,11 +126,7 @@ public class ConnectTest {
 
     @Test
     public void failedAvailabilityCheckLeavesTheConnectButtonUsable() throws Exception {
-        AppDriver.storeLogin(AppDriver.USER, AppDriver.PASSWORD);
-        AppDriver app = new AppDriver();
-        app.waitForScreen(R.id.myInfoFragment);
-        RecyclerView rv = app.view(R.id.myinfo_used_product_list);
-        Host.waitFor("product cards", 10000, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        AppDriver app = MyProductsTest.myInfo();
         AppDriver.setBaseUrl("http://127.0.0.1:1/");
         card(app, 0).findViewById(R.id.connect_btn).performClick();
         Host.waitFor("network error", 10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

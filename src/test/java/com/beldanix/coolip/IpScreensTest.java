@@ -116,8 +116,7 @@ public class IpScreensTest {
         Host.waitFor("descending list", 10000, () -> ips(app).equals(List.of("198.51.100.13", "198.51.100.12", "198.51.100.11")));
         assertEquals("desc", ConfigManager.getInstance(RuntimeEnvironment.getApplication()).getIpListSort());
 
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
-                ((androidx.appcompat.widget.Toolbar) app.view(R.id.main_toolbar)).getMenu().findItem(R.id.app_search).getActionView();
+        androidx.appcompat.widget.SearchView search = app.search();
         search.setQuery("100.12", false);
         Host.waitFor("search result", 5000, () -> ips(app).equals(List.of("198.51.100.12")));
 
@@ -219,8 +218,7 @@ public class IpScreensTest {
         }
         Host.waitFor("enabled row", 10000, () -> cell(row(app, "198.51.100.12"), R.id.status).equals("대기"));
 
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
-                ((androidx.appcompat.widget.Toolbar) app.view(R.id.main_toolbar)).getMenu().findItem(R.id.app_search).getActionView();
+        androidx.appcompat.widget.SearchView search = app.search();
         search.setQuery("100.11", false);
         Host.waitFor("search result", 5000, () -> ips(app).equals(List.of("198.51.100.11")));
         try (OtherSession other = new OtherSession()) {

@@ -45,7 +45,7 @@ public class MyProductsTest {
         return out;
     }
 
-    private static AppDriver myInfo() throws Exception {
+    static AppDriver myInfo() throws Exception {
         AppDriver.storeLogin(AppDriver.USER, AppDriver.PASSWORD);
         AppDriver app = new AppDriver();
         app.waitForScreen(R.id.myInfoFragment);
@@ -72,8 +72,7 @@ public class MyProductsTest {
     @Test
     public void searchFiltersTheCards() throws Exception {
         AppDriver app = myInfo();
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
-                ((androidx.appcompat.widget.Toolbar) app.view(R.id.main_toolbar)).getMenu().findItem(R.id.app_search).getActionView();
+        androidx.appcompat.widget.SearchView search = app.search();
         search.setQuery("coolip1p", false);
         Host.waitFor("filtered cards", 5000, () -> list(app).getAdapter().getItemCount() == 2);
         assertEquals(List.of("통신사 고정IP|coolip1p1", "통신사 고정IP|coolip1p2"), cards(app));
@@ -100,8 +99,7 @@ public class MyProductsTest {
         app.waitForScreen(R.id.myInfoFragment);
         Host.waitFor("retry", 10000, () -> app.view(R.id.layout_retry).getVisibility() == View.VISIBLE);
         // Typing in the search box before any list has loaded.
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
-                ((androidx.appcompat.widget.Toolbar) app.view(R.id.main_toolbar)).getMenu().findItem(R.id.app_search).getActionView();
+        androidx.appcompat.widget.SearchView search = app.search();
         search.setQuery("coolip1p", false);
         search.setQuery("", false);
         AppDriver.setBaseUrl(url);
