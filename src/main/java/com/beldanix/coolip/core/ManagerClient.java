@@ -1,5 +1,16 @@
 package com.beldanix.coolip.core;
 
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_DISABLE_IP;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_ENABLE_IP;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_GO_LOGIN;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_IP_ANOTHER_USE;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_IP_APPLY_SUCCESS;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_IP_LIST_READ_COMPLETE;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_LOGIN_OK;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_NEED_RECONNECT;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_SET_DYNAMIC_EXPIRE;
+import static com.beldanix.coolip.core.OpenVPNService.ManageClientMessageHandler.MANAGE_VIEW_MESSAGE;
+
 import android.os.Build;
 import android.os.Message;
 
@@ -223,7 +234,7 @@ public class ManagerClient implements Runnable {
                     String localAddress = client_sock_channel.socket().getLocalAddress().toString().replaceAll("/", "")
                             + ":" + client_sock_channel.socket().getLocalPort();
                     Message login_ok = Message.obtain();
-                    login_ok.what = 1;
+                    login_ok.what = MANAGE_LOGIN_OK;
                     login_ok.obj = localAddress;
                     m_eventHandler.sendMessage(login_ok);
                     PacketHeader send_header = new PacketHeader(SOCK_SEND_GET_USE_INFO, 0);
@@ -231,7 +242,7 @@ public class ManagerClient implements Runnable {
                     break;
                 case SOCK_RECV_LOGIN_FAIL:
                     Message login_fail = Message.obtain();
-                    login_fail.what = 4;
+                    login_fail.what = MANAGE_GO_LOGIN;
                     login_fail.obj = "세션관리 서버에 로그인하지 못했습니다.";
                     m_eventHandler.sendMessage(login_fail);
                     break;
@@ -240,8 +251,8 @@ public class ManagerClient implements Runnable {
                         byte[] dynamic_expire_day_array = Arrays.copyOfRange(data, 0, 4);
                         long dynamic_expire_day = Util.to_int(dynamic_expire_day_array, 0, 4);
                         Message dynamic_expire = Message.obtain();
-                        dynamic_expire.what = 5;
-                        dynamic_expire.obj = new Long(dynamic_expire_day);
+                        dynamic_expire.what = MANAGE_SET_DYNAMIC_EXPIRE;
+                        dynamic_expire.obj = dynamic_expire_day;
                         m_eventHandler.sendMessage(dynamic_expire);
                     }
                     break;
@@ -299,7 +310,7 @@ public class ManagerClient implements Runnable {
                         }
                     }
                     Message ip_list = Message.obtain();
-                    ip_list.what = 2;
+                    ip_list.what = MANAGE_IP_LIST_READ_COMPLETE;
                     ip_list.obj = ip_map_list;
                     m_eventHandler.sendMessage(ip_list);
                     break;
@@ -307,7 +318,7 @@ public class ManagerClient implements Runnable {
                     if (data != null) {
                         String changed_ip = Util.long2ip(Util.to_number(data, 0, 4));
                         Message ip_apply_success = Message.obtain();
-                        ip_apply_success.what = 6;
+                        ip_apply_success.what = MANAGE_IP_APPLY_SUCCESS;
                         ip_apply_success.obj = changed_ip;
                         m_eventHandler.sendMessage(ip_apply_success);
                         VpnStatus.logWarning(changed_ip+"로 아이피 변경");
@@ -315,7 +326,7 @@ public class ManagerClient implements Runnable {
                     break;
                 case SOCK_RECV_IP_APPLY_FAIL:
                     Message message = Message.obtain();
-                    message.what = 7;
+                    message.what = MANAGE_VIEW_MESSAGE;
                     message.obj = "아이피 변경에 실패하였습니다.";
                     m_eventHandler.sendMessage(message);
                     VpnStatus.logWarning("아이피 변경 실패");
@@ -329,7 +340,7 @@ public class ManagerClient implements Runnable {
                         another_use.put("ip", Util.long2ip(anotherUse.getIp()));
                         another_use.put("computer", anotherUse.getComputer());
                         Message ip_another_use = Message.obtain();
-                        ip_another_use.what = 8;
+                        ip_another_use.what = MANAGE_IP_ANOTHER_USE;
                         ip_another_use.obj = another_use;
                         m_eventHandler.sendMessage(ip_another_use);
                         VpnStatus.logWarning(Util.long2ip(anotherUse.getIp())+"는 "+anotherUse.getComputer()+"가 사용중");
@@ -342,7 +353,7 @@ public class ManagerClient implements Runnable {
                         another_use.put("ip", Util.long2ip(anotherUse.getIp()));
                         another_use.put("computer", anotherUse.getComputer());
                         Message ip_disabled = Message.obtain();
-                        ip_disabled.what = 9;
+                        ip_disabled.what = MANAGE_DISABLE_IP;
                         ip_disabled.obj = another_use;
                         m_eventHandler.sendMessage(ip_disabled);
                     }
@@ -351,7 +362,7 @@ public class ManagerClient implements Runnable {
                     if (data != null) {
                         long enabled_ip = Util.to_number(data, 0, 4);
                         Message ip_enabled = Message.obtain();
-                        ip_enabled.what = 10;
+                        ip_enabled.what = MANAGE_ENABLE_IP;
                         ip_enabled.obj = Util.long2ip(enabled_ip);
                         m_eventHandler.sendMessage(ip_enabled);
                     }
@@ -369,7 +380,7 @@ public class ManagerClient implements Runnable {
                     break;
                 case SOCK_RECV_DYNAMIC_CLOSE:
                     Message dynamic_close = Message.obtain();
-                    dynamic_close.what = 4;
+                    dynamic_close.what = MANAGE_GO_LOGIN;
                     dynamic_close.obj = product_name + "  상품은 만료되었습니다.";
                     m_eventHandler.sendMessage(dynamic_close);
                     break;
@@ -377,13 +388,13 @@ public class ManagerClient implements Runnable {
                     break;
                 case SOCK_RECV_DISCONNECT:
                     Message disconnected = Message.obtain();
-                    disconnected.what = 4;
+                    disconnected.what = MANAGE_GO_LOGIN;
                     disconnected.obj = "서버에서 연결을 끊었습니다.";
                     m_eventHandler.sendMessage(disconnected);
                     break;
                 case SOCK_RECV_DYNAMIC_FAIL:
                     Message dynamic_fail = Message.obtain();
-                    dynamic_fail.what = 4;
+                    dynamic_fail.what = MANAGE_GO_LOGIN;
                     dynamic_fail.obj = "다른 곳에서 로그인되어 있습니다.";
                     m_eventHandler.sendMessage(dynamic_fail);
                     break;
@@ -408,7 +419,7 @@ public class ManagerClient implements Runnable {
                         }
                     }
                     Message ip_list_reloaded = Message.obtain();
-                    ip_list_reloaded.what = 2;
+                    ip_list_reloaded.what = MANAGE_IP_LIST_READ_COMPLETE;
                     ip_list_reloaded.obj = ip_map_list_1;
                     m_eventHandler.sendMessage(ip_list_reloaded);
                     break;
@@ -524,7 +535,7 @@ public class ManagerClient implements Runnable {
 					// 연결 실패 또는 수신 종료 시 통지
 					if (thread_exit || !connected) {
 						Message stopped = Message.obtain();
-						stopped.what = 3;
+						stopped.what = MANAGE_NEED_RECONNECT;
 						m_eventHandler.sendMessage(stopped);
 					}
 				} catch (IOException e) {

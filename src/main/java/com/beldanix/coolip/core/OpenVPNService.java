@@ -141,7 +141,7 @@ public class OpenVPNService extends VpnService
 
     private ManagerClient mClient = null;
     Thread manage_client_thread = null;
-    private ManageClientMessageHandler mCientHandler = new ManageClientMessageHandler();
+    private ManageClientMessageHandler mClientHandler = new ManageClientMessageHandler();
 
     /**
      * Remote entry points. Each forwards to the service method of the same name.
@@ -317,7 +317,7 @@ public class OpenVPNService extends VpnService
         }
 
         mClient = null;
-        mClient = new ManagerClient(mCientHandler, parent_id, myip_id, password, service_type, product_key, product_name, server, tunnelip, sub_id_list);
+        mClient = new ManagerClient(mClientHandler, parent_id, myip_id, password, service_type, product_key, product_name, server, tunnelip, sub_id_list);
         manage_client_thread = new Thread(mClient);
         manage_client_thread.setName("CoolipManageClient");
         manage_client_thread.start();
@@ -372,7 +372,7 @@ public class OpenVPNService extends VpnService
                 }
 
                 long curr_time = System.currentTimeMillis();
-                long diff = (long) (curr_time - start_time) / (1000 * 60);
+                long diff = (curr_time - start_time) / (1000 * 60);
 
                 synchronized (auto_change_min) {
                     change_min = auto_change_min.intValue();
@@ -446,40 +446,40 @@ public class OpenVPNService extends VpnService
     public static final String NOTIFICATION_CHANNEL_BG_ID = "coolipovpn_bg";
 
     /**
-     * z selects rate mode: bytes times 8, scaled by 1000. Otherwise bytes are scaled by 1024. The
-     * exponent is clamped to 0..3, and 3 reaches the giga string through the "max != 2" branch.
-     * Examples: j=1500 with z gives 12000 bits, exponent 1, 12.0 with the kbit string. j=1536
-     * without z gives exponent 1, 1.5 with the kbyte string. j=0 gives a log of minus infinity,
-     * clamped to exponent 0.
+     * speed selects rate mode: bytes times 8, scaled by 1000. Otherwise bytes are scaled by 1024.
+     * The exponent is clamped to 0..3, and 3 reaches the giga string through the "exponent != 2"
+     * branch. Examples: 1500 bytes with speed gives 12000 bits, exponent 1, 12.0 with the kbit
+     * string. 1536 bytes without speed gives exponent 1, 1.5 with the kbyte string. 0 bytes gives a
+     * log of minus infinity, clamped to exponent 0.
      */
-    public static String humanReadableByteCount(long j, boolean z, Resources resources) {
-        double d2;
-        int i2 = z ? 1000 : 1024;
-        if (z) {
-            d2 = (double) (j * 8);
+    public static String humanReadableByteCount(long bytes, boolean speed, Resources resources) {
+        double value;
+        int unit = speed ? 1000 : 1024;
+        if (speed) {
+            value = bytes * 8;
         } else {
-            d2 = (double) j;
+            value = bytes;
         }
-        int max = Math.max(0, Math.min((int) (Math.log(d2) / Math.log((double) i2)), 3));
-        float f2 = (float) (d2 / Math.pow((double) i2, (double) max));
-        if (z) {
-            if (max == 0) {
-                return resources.getString(R.string.bits_per_second, new Object[]{Float.valueOf(f2)});
-            } else if (max == 1) {
-                return resources.getString(R.string.kbits_per_second, new Object[]{Float.valueOf(f2)});
-            } else if (max != 2) {
-                return resources.getString(R.string.gbits_per_second, new Object[]{Float.valueOf(f2)});
+        int exponent = Math.max(0, Math.min((int) (Math.log(value) / Math.log(unit)), 3));
+        float scaled = (float) (value / Math.pow(unit, exponent));
+        if (speed) {
+            if (exponent == 0) {
+                return resources.getString(R.string.bits_per_second, scaled);
+            } else if (exponent == 1) {
+                return resources.getString(R.string.kbits_per_second, scaled);
+            } else if (exponent != 2) {
+                return resources.getString(R.string.gbits_per_second, scaled);
             } else {
-                return resources.getString(R.string.mbits_per_second, new Object[]{Float.valueOf(f2)});
+                return resources.getString(R.string.mbits_per_second, scaled);
             }
-        } else if (max == 0) {
-            return resources.getString(R.string.volume_byte, new Object[]{Float.valueOf(f2)});
-        } else if (max == 1) {
-            return resources.getString(R.string.volume_kbyte, new Object[]{Float.valueOf(f2)});
-        } else if (max != 2) {
-            return resources.getString(R.string.volume_gbyte, new Object[]{Float.valueOf(f2)});
+        } else if (exponent == 0) {
+            return resources.getString(R.string.volume_byte, scaled);
+        } else if (exponent == 1) {
+            return resources.getString(R.string.volume_kbyte, scaled);
+        } else if (exponent != 2) {
+            return resources.getString(R.string.volume_gbyte, scaled);
         } else {
-            return resources.getString(R.string.volume_mbyte, new Object[]{Float.valueOf(f2)});
+            return resources.getString(R.string.volume_mbyte, scaled);
         }
     }
 
@@ -552,7 +552,7 @@ public class OpenVPNService extends VpnService
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         int notificationId;
-        int priority = 0;
+        int priority = PRIORITY_DEFAULT;
 
         int icon = getIconByConnectionStatus(status);
 
@@ -633,7 +633,7 @@ public class OpenVPNService extends VpnService
 
     private void jbNotificationExtras(int priority, NotificationCompat.Builder nbuilder) {
 
-        if (priority != 0) {
+        if (priority != PRIORITY_DEFAULT) {
             try {
                 Method setpriority = nbuilder.getClass().getMethod("setPriority", int.class);
                 setpriority.invoke(nbuilder, priority);
@@ -1807,9 +1807,6 @@ public class OpenVPNService extends VpnService
             }
         }
 
-        String release = Build.VERSION.RELEASE;
-
-
         builder.setMtu(mMtu);
 
         Collection<NetworkSpace.IpAddress> positiveIPv4Routes = mRoutes.getPositiveIPList();
@@ -2154,7 +2151,7 @@ public class OpenVPNService extends VpnService
 
         doSendBroadcast(state, level);
 
-        if (!(mProcessThread != null || mNotificationAlwaysVisible)) {
+        if (mProcessThread == null && !mNotificationAlwaysVisible) {
             return;
         }
 
@@ -2247,7 +2244,7 @@ public class OpenVPNService extends VpnService
         public static final int MANAGE_IP_ANOTHER_USE = 8;
         public static final int MANAGE_DISABLE_IP = 9;
         public static final int MANAGE_ENABLE_IP = 10;
-        public static final int MANAGE_IP_LIST_REROAD = 11;
+        public static final int MANAGE_IP_LIST_RELOAD = 11;
 
         @Override
         public void handleMessage(@NonNull Message msg) {
@@ -2501,13 +2498,13 @@ public class OpenVPNService extends VpnService
                     break;
                 case MANAGE_DISABLE_IP:
                     HashMap use_map = (HashMap) msg.obj;
-                    String disble_ip = use_map.get("ip").toString();
+                    String disable_ip = use_map.get("ip").toString();
                     String computer2 = use_map.get("computer").toString();
                     for (Object obj : manage_client_ip_list) {
                         HashMap map_obj = (HashMap) obj;
                         long iplong = Long.parseLong(map_obj.get("ip").toString());
                         String ip = Util.long2ip(iplong);
-                        if (ip.equalsIgnoreCase(disble_ip)) {
+                        if (ip.equalsIgnoreCase(disable_ip)) {
                             map_obj.put("status", 0);
                             map_obj.put("computer", computer2);
                             break;
@@ -2518,7 +2515,7 @@ public class OpenVPNService extends VpnService
                         final int N = callbacks.beginBroadcast();
                         try {
                             for (int i = 0; i < N; i++) {
-                                callbacks.getBroadcastItem(i).ip_disable(disble_ip, computer2);
+                                callbacks.getBroadcastItem(i).ip_disable(disable_ip, computer2);
                             }
                         } catch (RemoteException remoteException) {
                             remoteException.printStackTrace();
@@ -2567,8 +2564,6 @@ public class OpenVPNService extends VpnService
         if (currentConfiguration.equals(mLastTunCfg))
             return "NOACTION";
         else {
-            String release = Build.VERSION.RELEASE;
-
             return "OPEN_BEFORE_CLOSE";
         }
     }
