@@ -117,7 +117,7 @@ public class IpListRecycleAdapter extends RecyclerView.Adapter<IpListRecycleAdap
         });
 
 
-        // Unhilight all rows
+        // Unhighlight all rows
         holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
         // Rows are recycled, so background and button visibility are reset above and set again on
@@ -228,7 +228,7 @@ public class IpListRecycleAdapter extends RecyclerView.Adapter<IpListRecycleAdap
 
             // Any positive "checked" value counts as selected, and a missing one counts as
             // unchecked.
-            boolean is_checked = (check > 0) ? true : false;
+            boolean is_checked = check > 0;
 
             String status_str = "사용중";
             if (service_type.equalsIgnoreCase("dynamic") || service_type.equalsIgnoreCase("dynamic_premium")) {
@@ -240,8 +240,7 @@ public class IpListRecycleAdapter extends RecyclerView.Adapter<IpListRecycleAdap
                 if (use_time_num > 0) {
                     // use_time is taken as epoch milliseconds and formatted in the device's
                     // default time zone.
-                    String use_time_info = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(use_time_num);
-                    use_time = use_time_info;
+                    use_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(use_time_num);
 
                 } else {
                     use_time = "";
@@ -394,7 +393,7 @@ public class IpListRecycleAdapter extends RecyclerView.Adapter<IpListRecycleAdap
     public void setCheckItem(int pos, boolean is_check) {
         // Unlike the other accessors, this indexes ip_list_arr, so pos must be an unfiltered
         // position.
-        IPListItem item = (IPListItem) ip_list_arr.get(pos);
+        IPListItem item = ip_list_arr.get(pos);
 
         if (item != null) {
             item.setSelected(is_check);
@@ -452,16 +451,16 @@ public class IpListRecycleAdapter extends RecyclerView.Adapter<IpListRecycleAdap
 
         public IpListViewHolder(View itemView) {
             super(itemView);
-            this.chkbox = (CheckBox) itemView.findViewById(R.id.ip_chk);
-            this.ip = (TextView) itemView.findViewById(R.id.ip);
-            this.status = (TextView) itemView.findViewById(R.id.status);
-            this.idnum = (TextView) itemView.findViewById(R.id.idnum);
-            this.sub_id = (TextView) itemView.findViewById(R.id.sub_id);
-            this.use_time = (TextView) itemView.findViewById(R.id.use_time);
-            this.remain_day = (TextView) itemView.findViewById(R.id.remain_day);
-            this.computer = (TextView) itemView.findViewById(R.id.computer);
+            this.chkbox = itemView.findViewById(R.id.ip_chk);
+            this.ip = itemView.findViewById(R.id.ip);
+            this.status = itemView.findViewById(R.id.status);
+            this.idnum = itemView.findViewById(R.id.idnum);
+            this.sub_id = itemView.findViewById(R.id.sub_id);
+            this.use_time = itemView.findViewById(R.id.use_time);
+            this.remain_day = itemView.findViewById(R.id.remain_day);
+            this.computer = itemView.findViewById(R.id.computer);
 
-            this.ip_change_btn = (Button) itemView.findViewById(R.id.ip_change_btn);
+            this.ip_change_btn = itemView.findViewById(R.id.ip_change_btn);
         }
     }
 
@@ -480,12 +479,12 @@ public class IpListRecycleAdapter extends RecyclerView.Adapter<IpListRecycleAdap
         return mFilter;
     }
 
-    private class IpFilter extends android.widget.Filter {
+    private class IpFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // An empty constraint keeps every item. Otherwise it keeps items whose ip contains the
             // text, case-sensitively.
-            String simit = constraint.toString();
+            String search_text = constraint.toString();
             FilterResults fr = new FilterResults();
 
             // Runs on the Filter's worker thread and reads ip_list_arr without copying, so the
@@ -496,8 +495,8 @@ public class IpListRecycleAdapter extends RecyclerView.Adapter<IpListRecycleAdap
             for (int i = 0; i < count; i++) {
                 IPListItem item = IpListRecycleAdapter.this.ip_list_arr.get(i);
 
-                if (!simit.isEmpty()) {
-                    if (item.getIp() != null && item.getIp().contains(simit)) {
+                if (!search_text.isEmpty()) {
+                    if (item.getIp() != null && item.getIp().contains(search_text)) {
                         temp_array.add(item);
                     }
                 } else {

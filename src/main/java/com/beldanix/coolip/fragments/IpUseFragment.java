@@ -97,7 +97,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         // on a normal unbind.
         if(mService!=null){
             try {
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -115,7 +115,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
 
                 // Registered before the state queries so that list updates caused by
                 // requestSetIPList below are delivered to this fragment.
-                mService.registerCallback(mCallbcak);
+                mService.registerCallback(mCallback);
 
                 if(mService!=null) {
                     if (mService.isVPNConnected()==true) {
@@ -138,7 +138,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                         // holds the selection across fragment restarts.
                         checked_ip_list = (ArrayList<String>) mService.getCheckedIPList();
 
-                        // The list arrives asynchronously through mCallbcak.setIPList, not as a
+                        // The list arrives asynchronously through mCallback.setIPList, not as a
                         // return value.
                         mService.requestSetIPList();
 
@@ -156,7 +156,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         public void onServiceDisconnected(ComponentName componentName) {
 
             try {
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -174,7 +174,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
      * change is posted with runOnUiThread. The getActivity() and adapter checks drop events that
      * arrive before the view exists or after the fragment is detached.
      */
-    IOpenVPNServiceInternalCallback mCallbcak = new IOpenVPNServiceInternalCallback.Stub() {
+    IOpenVPNServiceInternalCallback mCallback = new IOpenVPNServiceInternalCallback.Stub() {
         @Override
         public void setIPList(List ip_list) throws RemoteException {
 

@@ -1,5 +1,6 @@
 package com.beldanix.coolip.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.drawable.Drawable;
@@ -82,7 +83,7 @@ public class LogFragment extends BaseFragment<FragmentLogBinding> implements Vpn
         VpnStatus.removeStateListener(this);
 
 
-        getActivity().getPreferences(0).edit()
+        getActivity().getPreferences(Context.MODE_PRIVATE).edit()
                 .putInt(LOGTIMEFORMAT, ladapter.mTimeFormat)
                 .putInt(VERBOSITYLEVEL, ladapter.mLogLevel).apply();
 
@@ -120,8 +121,8 @@ public class LogFragment extends BaseFragment<FragmentLogBinding> implements Vpn
         if (ladapter != null)
             VpnStatus.removeLogListener(ladapter);
         ladapter = new LogWindowListAdapter();
-        ladapter.mTimeFormat = getActivity().getPreferences(0).getInt(LOGTIMEFORMAT, 1);
-        int verbositylevel = getActivity().getPreferences(0).getInt(VERBOSITYLEVEL, 1);
+        ladapter.mTimeFormat = getActivity().getPreferences(Context.MODE_PRIVATE).getInt(LOGTIMEFORMAT, 1);
+        int verbositylevel = getActivity().getPreferences(Context.MODE_PRIVATE).getInt(VERBOSITYLEVEL, 1);
         ladapter.setLogLevel(verbositylevel);
 
         binding.list.setAdapter(ladapter);
@@ -273,7 +274,6 @@ public class LogFragment extends BaseFragment<FragmentLogBinding> implements Vpn
 
             String time = getTime(entry, mTimeFormat);
             msg = time + msg;
-            int timelen = time.length();
 
             SpannableString mspan = new SpannableString(msg);
 

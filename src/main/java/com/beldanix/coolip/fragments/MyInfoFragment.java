@@ -248,9 +248,9 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
 
     private int calculateGridSpanCount() {
         int displayWidth = getResources().getDisplayMetrics().widthPixels;
-        int itmeSize = getResources().getDimensionPixelSize(R.dimen.myinfo_product_item_size);
-        Log.d("dbg---", "displayWidth : " + displayWidth + ", itemSize : " + itmeSize);
-        return MathUtils.clamp(displayWidth / itmeSize, GRID_SPAN_COUNT_MIN, GRID_SPAN_COUNT_MAX);
+        int itemSize = getResources().getDimensionPixelSize(R.dimen.myinfo_product_item_size);
+        Log.d("dbg---", "displayWidth : " + displayWidth + ", itemSize : " + itemSize);
+        return MathUtils.clamp(displayWidth / itemSize, GRID_SPAN_COUNT_MIN, GRID_SPAN_COUNT_MAX);
     }
 
     private final class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.PLViewHolder> implements Filterable {
@@ -700,7 +700,7 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                     productBinding.server.setAdapter(server_list_adapter);
                 }
 
-                int uiMode = ((Context) getContext()).getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+                int uiMode = getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
                 if (item.isConnected()) {
                     productBinding.connectBtn.setIconResource(R.drawable.ic_baseline_stop_24);
@@ -732,15 +732,13 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                         requestingServer = selectedItem.getIp();
                     boolean multi_use = binding.multiUseEnable.isChecked();
                     String finalRequestingServer = requestingServer;
-                    Call<JsonObject> avalibleChkCall = null;
-                    avalibleChkCall = CoolipRestClient.getApiService().apiAvailableChk(item.getConnect_id(), item.getService_type(), item.getProduct_key(), multi_use);
-                    avalibleChkCall.enqueue(new Callback<JsonObject>() {
+                    Call<JsonObject> availableChkCall = CoolipRestClient.getApiService().apiAvailableChk(item.getConnect_id(), item.getService_type(), item.getProduct_key(), multi_use);
+                    availableChkCall.enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             if (response.isSuccessful()) {
                                 JsonObject obj = response.body();
                                 Log.d("dbg", obj.toString());
-                                CoolipApplication application = (CoolipApplication) getContext().getApplicationContext();
                                 if (obj.has("result") && obj.get("result").getAsString().equalsIgnoreCase("OK")) {
                                     // 3. request connect to VPN_Service
                                     String requestingServer = finalRequestingServer;
@@ -778,10 +776,6 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                                     // kill
                                     if (radacctId > 0) {
                                         // kill alert dialog
-                                        long finalRadacctId = radacctId;
-                                        String finalServerIp = serverIp;
-                                        String finalTunnelIp = tunnelIp;
-                                        String finalUsername = username;
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -794,7 +788,7 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                                                             productBinding.connectBtn.setEnabled(true);
                                                         });
                                                 alert_builder.setPositiveButton("네", (dialogInterface, i) -> {
-                                                    CoolipRestClient.getApiService().apiKillLoggedIn(finalRadacctId, finalServerIp, finalUsername, finalTunnelIp).enqueue(new Callback<JsonObject>() {
+                                                    CoolipRestClient.getApiService().apiKillLoggedIn(radacctId, serverIp, username, tunnelIp).enqueue(new Callback<JsonObject>() {
                                                         @Override
                                                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                                             if (response.isSuccessful()) {
@@ -850,15 +844,13 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                             requestingServer = selectedItem.getIp();
                         boolean multi_use = binding.multiUseEnable.isChecked();
                         String finalRequestingServer = requestingServer;
-                        Call<JsonObject> avalibleChkCall = null;
-                        avalibleChkCall = CoolipRestClient.getApiService().apiAvailableChk(item.getConnect_id(), item.getService_type(), item.getProduct_key(), multi_use);
-                        avalibleChkCall.enqueue(new Callback<JsonObject>() {
+                        Call<JsonObject> availableChkCall = CoolipRestClient.getApiService().apiAvailableChk(item.getConnect_id(), item.getService_type(), item.getProduct_key(), multi_use);
+                        availableChkCall.enqueue(new Callback<JsonObject>() {
                             @Override
                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                 if (response.isSuccessful()) {
                                     JsonObject obj = response.body();
                                     Log.d("dbg", obj.toString());
-                                    CoolipApplication application = (CoolipApplication) getContext().getApplicationContext();
                                     if (obj.has("result") && obj.get("result").getAsString().equalsIgnoreCase("OK")) {
                                         // 3. request connect to VPN_Service
                                         String requestingServer = finalRequestingServer;
@@ -897,10 +889,6 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                                         // kill
                                         if (radacctId > 0) {
                                             // kill alert dialog
-                                            long finalRadacctId = radacctId;
-                                            String finalServerIp = serverIp;
-                                            String finalTunnelIp = tunnelIp;
-                                            String finalUsername = username;
                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -913,7 +901,7 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                                                                 productBinding.connectBtn.setEnabled(true);
                                                             });
                                                     alert_builder.setPositiveButton("네", (dialogInterface, i) -> {
-                                                        CoolipRestClient.getApiService().apiKillLoggedIn(finalRadacctId, finalServerIp, finalUsername, finalTunnelIp).enqueue(new Callback<JsonObject>() {
+                                                        CoolipRestClient.getApiService().apiKillLoggedIn(radacctId, serverIp, username, tunnelIp).enqueue(new Callback<JsonObject>() {
                                                             @Override
                                                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                                                 if (response.isSuccessful()) {
@@ -969,23 +957,23 @@ public class MyInfoFragment extends BaseFragment<FragmentMyinfoBinding> {
                 final int count = product_list.size();
 
                 final ArrayList<ProductItem> nlist = new ArrayList<>(count);
-                ProductItem filterableString;
+                ProductItem product_item;
 
                 for (int i = 0; i < count; i++) {
-                    filterableString = product_list.get(i);
+                    product_item = product_list.get(i);
                     if (!search_query.isEmpty()) {
                         // add sesarch ip filter
                         // add search connect_id filter
                         // add search product name filter
-                        if (filterableString.getIp() != null && filterableString.getIp().contains(search_query)) {
-                            nlist.add(filterableString);
-                        } else if (filterableString.getConnect_id() != null && filterableString.getConnect_id().contains(search_query)) {
-                            nlist.add(filterableString);
-                        } else if (filterableString.getProduct_name() != null && filterableString.getProduct_name().contains(search_query)) {
-                            nlist.add(filterableString);
+                        if (product_item.getIp() != null && product_item.getIp().contains(search_query)) {
+                            nlist.add(product_item);
+                        } else if (product_item.getConnect_id() != null && product_item.getConnect_id().contains(search_query)) {
+                            nlist.add(product_item);
+                        } else if (product_item.getProduct_name() != null && product_item.getProduct_name().contains(search_query)) {
+                            nlist.add(product_item);
                         }
                     } else {
-                        nlist.add(filterableString);
+                        nlist.add(product_item);
                     }
                 }
                 filterResults.values = nlist;

@@ -19,7 +19,6 @@ import com.beldanix.coolip.core.IOpenVPNServiceInternalCallback;
 import com.beldanix.coolip.core.OpenVPNService;
 import com.beldanix.coolip.databinding.FragmentSingleIpUseBinding;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -60,7 +59,7 @@ public class SingleIpUseFragment extends BaseFragment<FragmentSingleIpUseBinding
         // The callback is dropped before unbinding, as the service is unreachable afterwards.
         if (mService != null) {
             try {
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -78,7 +77,7 @@ public class SingleIpUseFragment extends BaseFragment<FragmentSingleIpUseBinding
             try { // Service ready -> register mCallback
                 // Registered before the state is read, so a change between the two reaches the
                 // callback too.
-                mService.registerCallback(mCallbcak);
+                mService.registerCallback(mCallback);
                 if (mService != null) {
                     if (mService.isVPNConnected()) {
                         // VPN is connected -> update the views
@@ -98,7 +97,6 @@ public class SingleIpUseFragment extends BaseFragment<FragmentSingleIpUseBinding
                         }
                         binding.serviceType.setText(mService.getProductName());
 
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // The chronometer base comes from the service so the shown time counts
                         // from the VPN start, not from this bind.
                         binding.connectedTimeView.setBase(mService.getVpnElapseTime());
@@ -116,7 +114,7 @@ public class SingleIpUseFragment extends BaseFragment<FragmentSingleIpUseBinding
             try {
                 // Runs when the service process dies; the remote call is expected to fail and is
                 // only logged.
-                mService.unregisterCallback(mCallbcak);
+                mService.unregisterCallback(mCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -127,7 +125,7 @@ public class SingleIpUseFragment extends BaseFragment<FragmentSingleIpUseBinding
      * This defines the mCallback, which is called by the Service
      * reacts to actions out of the Service and updates the GUI
      */
-    IOpenVPNServiceInternalCallback mCallbcak = new IOpenVPNServiceInternalCallback.Stub()
+    IOpenVPNServiceInternalCallback mCallback = new IOpenVPNServiceInternalCallback.Stub()
     {
         @Override
         public void setIPList(List ips) throws RemoteException {
@@ -151,8 +149,6 @@ public class SingleIpUseFragment extends BaseFragment<FragmentSingleIpUseBinding
                 return;
             }
             String msg = usingIP+"로 변경 하였습니다.";
-            // Kept but not read afterwards.
-            String previousIP = current_use_ip;
             // An empty IP changes nothing, so the view keeps the last known address.
             if (!usingIP.isEmpty()) {
                 current_use_ip = usingIP;
