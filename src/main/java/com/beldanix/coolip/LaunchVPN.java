@@ -53,7 +53,7 @@ public class LaunchVPN extends Activity {
             // The binder is only converted, never kept; connecting is taken as the signal to
             // report a granted result and unbind at once.
             IServiceStatus.Stub.asInterface(service);
-            onActivityResult(70, RESULT_OK, null);
+            onActivityResult(START_VPN_PROFILE, RESULT_OK, null);
             unbindService(this);
         }
 
@@ -139,7 +139,7 @@ public class LaunchVPN extends Activity {
     }
 
     void showConfigErrorDialog(int vpnok) {
-        AlertDialog.Builder d = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder d = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         d.setTitle(R.string.config_error_found);
         d.setMessage(vpnok);
         d.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -191,7 +191,7 @@ public class LaunchVPN extends Activity {
         }
     }
 
-    private void execeuteSUcmd(String cmd) {
+    private void executeSUcmd(String cmd) {
         ProcessBuilder pb = new ProcessBuilder("su", "-c", cmd);
         try {
             Process p = pb.start();

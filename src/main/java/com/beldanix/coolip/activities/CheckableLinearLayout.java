@@ -19,7 +19,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
     }
     @Override
     public void setChecked(final boolean checked) {
-        final CheckBox projectCheckBox = (CheckBox) findViewById(R.id.ip_chk);
+        final CheckBox projectCheckBox = findViewById(R.id.ip_chk);
         // Setting only on change avoids firing the CheckBox's change listener when the state is
         // unchanged.
         if (projectCheckBox.isChecked() != checked) {
@@ -34,7 +34,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
 
     @Override
     public void toggle() {
-        CheckBox projectCheckBox = (CheckBox) findViewById(R.id.ip_chk);
+        CheckBox projectCheckBox = findViewById(R.id.ip_chk);
         setChecked(!projectCheckBox.isChecked());
     }
 }

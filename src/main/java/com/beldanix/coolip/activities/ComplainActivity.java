@@ -37,8 +37,8 @@ public class ComplainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        wView = (WebView) findViewById(R.id.wView);
-        loading_layout = (LinearLayout) findViewById(R.id.loading_container);
+        wView = findViewById(R.id.wView);
+        loading_layout = findViewById(R.id.loading_container);
 
         Intent intent = getIntent();
         if (intent.hasExtra("myip_id"))

@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                 }
             });
 
-            Button free_test_btn = (Button) headerView.findViewById(R.id.free_test_btn);
+            Button free_test_btn = headerView.findViewById(R.id.free_test_btn);
             free_test_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -317,17 +317,17 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                 }
             });
 
-            TextView version_print = (TextView) findViewById(R.id.version_print);
+            TextView version_print = findViewById(R.id.version_print);
             String ver_txt = "v2.6";
             version_print.setText(ver_txt);
 
         }
         else {
-            AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.main_appbar);
+            AppBarLayout appBarLayout = findViewById(R.id.main_appbar);
             appBarLayout.setVisibility(View.GONE);
 
             //tv_logout_btn
-            Button tv_logout_btn = (Button) findViewById(R.id.tv_logout_btn);
+            Button tv_logout_btn = findViewById(R.id.tv_logout_btn);
             tv_logout_btn.setOnClickListener(view -> {
                 CoolipRestClient.getApiService().apiLogout().enqueue(new Callback<Void>() {
                     @Override
@@ -641,7 +641,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         }
     }
 
-    public void view_info_dialog(long vpn_start, long vpn_elapse, String vpn_current_ip, String ip_changed_time, String lease_time, String view_product, long product_expire){
+    public void view_info_dialog(long vpn_start, long vpn_elapse, String vpn_current_ip, String service_type, String product_key, String view_product, long product_expire){
         InfoViewDialogFragment info_view_dialog_fragment = new MainActivity.InfoViewDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putLong("vpn_start", vpn_start);
@@ -798,7 +798,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         }
 
         if (((CoolipApplication)getApplicationContext()).runningOnAndroidTV()){
-            Button tv_logout_btn = (Button) findViewById(R.id.tv_logout_btn);
+            Button tv_logout_btn = findViewById(R.id.tv_logout_btn);
             if (bool) {
                 tv_logout_btn.setVisibility(View.VISIBLE);
             }else {
@@ -905,14 +905,14 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            final TextView view_vpn_start = (TextView) dialog_viewer.findViewById(R.id.view_vpn_start);
-            final Chronometer view_vpn_elapse = (Chronometer) dialog_viewer.findViewById(R.id.view_vpn_elapse);
+            final TextView view_vpn_start = dialog_viewer.findViewById(R.id.view_vpn_start);
+            final Chronometer view_vpn_elapse = dialog_viewer.findViewById(R.id.view_vpn_elapse);
 
-            final TextView view_current_ip = (TextView) dialog_viewer.findViewById(R.id.view_current_ip);
-            final TextView view_product = (TextView) dialog_viewer.findViewById(R.id.view_product);
+            final TextView view_current_ip = dialog_viewer.findViewById(R.id.view_current_ip);
+            final TextView view_product = dialog_viewer.findViewById(R.id.view_product);
 
-            final TableRow view_product_end_row = (TableRow) dialog_viewer.findViewById(R.id.view_product_end_row);
-            final TextView view_product_end = (TextView) dialog_viewer.findViewById(R.id.view_product_end);
+            final TableRow view_product_end_row = dialog_viewer.findViewById(R.id.view_product_end_row);
+            final TextView view_product_end = dialog_viewer.findViewById(R.id.view_product_end);
 
             view_vpn_start.setText(sdf.format(vpn_start));
             view_vpn_elapse.setBase(vpn_elapse);
@@ -954,7 +954,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             View auto_change_viewer = inflater.inflate(R.layout.auto_change_fragment, null);
             builder.setView(auto_change_viewer);
 
-            final MaterialSwitch auto_change_onoff = (MaterialSwitch) auto_change_viewer.findViewById(R.id.auto_change_onoff);
+            final MaterialSwitch auto_change_onoff = auto_change_viewer.findViewById(R.id.auto_change_onoff);
             final NumberPicker auto_change_min = auto_change_viewer.findViewById(R.id.auto_change_min);
 
             if (ConfigManager.getInstance(getActivity().getApplicationContext()).getAutoChange()) {

@@ -44,8 +44,7 @@ public class Util {
     public static final String to_string(byte[] b, int start, int len, String charset) {
         String str= new String(b, start, len, Charset.forName(charset));
         // trim strips padding such as trailing NULs and spaces from fixed-width fields.
-        String res= str.trim();
-        return res;
+        return str.trim();
     }
 
     public static final String long2ip(long ipLong) {
