@@ -492,13 +492,13 @@ public class ManagerClient implements Runnable {
                                 // with read only.
                                 client_sock_channel.register(selector, SelectionKey.OP_READ);
                                 PacketHeader login_header = new PacketHeader(SOCK_SEND_LOGIN, 1);
-                                String comnew="";
+                                String dynamic_product="";
                                 int isdynamic=0;
                                 // Login type: 1 for dynamic products, which also send the product
                                 // key, 3 for premium multi, 0 otherwise.
                                 if (service_type.equalsIgnoreCase("dynamic") || service_type.equalsIgnoreCase("dynamic_premium")) {
                                     isdynamic=1;
-                                    comnew=product_key;
+                                    dynamic_product=product_key;
                                 } else if (service_type.equalsIgnoreCase("premium") && premium_multi) {
                                     isdynamic=3;
                                 }
@@ -510,7 +510,7 @@ public class ManagerClient implements Runnable {
                                     myComputer = "android";
                                 }
 
-                                LoginInfo info = new LoginInfo(parent_id, myip_id, (int)Util.ip2long(tunnel_ip), myComputer, 0, isdynamic,comnew);
+                                LoginInfo info = new LoginInfo(parent_id, myip_id, (int)Util.ip2long(tunnel_ip), myComputer, 0, isdynamic,dynamic_product);
                                 tcp_send(login_header.getSize() + info.getSize(), login_header.getByteBuffer(), info.getByteBuffer());
                             }
                         } else if (key.isValid() && key.isReadable()) {

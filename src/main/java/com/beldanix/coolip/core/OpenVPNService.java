@@ -1841,7 +1841,7 @@ public class OpenVPNService extends VpnService
             installRoutesExcluded(builder, mRoutes);
             installRoutesExcluded(builder, mRoutesv6);
         } else {
-            installRoutesPostiveOnly(builder, positiveIPv4Routes, positiveIPv6Routes);
+            installRoutesPositiveOnly(builder, positiveIPv4Routes, positiveIPv6Routes);
         }
 
         if (mDomain != null)
@@ -1916,7 +1916,7 @@ public class OpenVPNService extends VpnService
         }
     }
 
-    private void installRoutesPostiveOnly(Builder builder, Collection<NetworkSpace.IpAddress> positiveIPv4Routes, Collection<NetworkSpace.IpAddress> positiveIPv6Routes) {
+    private void installRoutesPositiveOnly(Builder builder, Collection<NetworkSpace.IpAddress> positiveIPv4Routes, Collection<NetworkSpace.IpAddress> positiveIPv6Routes) {
         NetworkSpace.IpAddress multicastRange = new NetworkSpace.IpAddress(new CIDRIP("224.0.0.0", 3), true);
 
         for (NetworkSpace.IpAddress route : positiveIPv4Routes) {
@@ -2082,8 +2082,8 @@ public class OpenVPNService extends VpnService
         mMtu = mtu;
     }
 
-    public void setLocalIP(CIDRIP cdrip) {
-        mLocalIP = cdrip;
+    public void setLocalIP(CIDRIP cidrip) {
+        mLocalIP = cidrip;
     }
 
     public void setLocalIP(String local, String netmask, int mtu, String mode) {

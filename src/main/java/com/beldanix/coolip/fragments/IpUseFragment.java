@@ -335,7 +335,7 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
         }
 
         @Override
-        public void use_ip_success(String str_ip,long param_t) throws RemoteException {
+        public void use_ip_success(String str_ip,long change_time) throws RemoteException {
 
             if(getActivity()==null){
                 return;
@@ -375,9 +375,9 @@ public class IpUseFragment extends BaseFragment<FragmentIpUseBinding> implements
                                     ip_item = (IPListItem) ip_list_adapter.getItem(old_current_use_ip);
                                     if (ip_item != null) {
                                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                        // param_t is formatted as epoch milliseconds, the same
+                                        // change_time is formatted as epoch milliseconds, the same
                                         // pattern used for the VPN start time.
-                                        String formattedDate = simpleDateFormat.format(param_t);
+                                        String formattedDate = simpleDateFormat.format(change_time);
                                         ip_item.setStatus("대기");
                                         ip_item.setUse_time(formattedDate);
                                     }
